@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing (com.android.billingclient), which no registry here serves.
+// It has no store behind it: it connects, owns nothing and answers unpaid.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchaseHistoryResponseListener {
+    void onPurchaseHistoryResponse(int responseCode, List<Purchase> purchasesList);
+}
