@@ -1,0 +1,166 @@
+package nine.controller;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import nine.viewer.manager.InputManager;
+import nine.viewer.manager.VncFragment;
+import nine.viewer.pc.PcPref;
+import ultravnc.MsLogonServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Connect and disconnect through the menu drawer, against real servers on loopback. */
+public class ConnectTest extends AppTest {
+
+    /** Moves the pointer 100 px left and 50 px up from the centre and holds Shift_L down. */
+    private static void sendPointerAndKey() {
+        InputManager.TranslateMouse(100, 50);
+        InputManager.Hover();
+        InputManager.KeyPress(0xffe1);
+    }
+
+    private static void assertArrived(VncServer server) throws Exception {
+        AppTest.waitFor("the pointer", () -> server.events().contains("root:(412,334)"));
+        AppTest.waitFor("the key", () -> server.events().contains("(keysym 0xffe1, Shift_L)"));
+    }
+
+    @Test
+    public void connectsWithSecurityNoneAndSavesTheSession() throws Exception {
+        try (VncServer server = new VncServer("Xtigervnc", 61, null, "-SecurityTypes", "None")) {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.port, "Desk", "", "");
+            main.connect("Desk");
+            main.waitConnected();
+            assertFalse(main.drawerOpen(Gravity.START));
+            Bundle last = PcPref.LoadLastSession(main.activity);
+            assertEquals("" + server.port, last.getString("port"));
+            server.watch();
+            sendPointerAndKey();
+            assertArrived(server);
+        }
+    }
+
+    @Test
+    public void connectsWithTheSavedVncPassword() throws Exception {
+        try (VncServer server = new VncServer("Xtigervnc", 62, "secret1", "-SecurityTypes", "VncAuth")) {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.port, "Office", "", "secret1");
+            main.connect("Office");
+            main.waitConnected();
+            server.watch();
+            sendPointerAndKey();
+            assertArrived(server);
+        }
+    }
+
+    @Test
+    public void asksForThePasswordWhenNoneIsSavedAndRefusesAnEmptyOne() throws Exception {
+        try (VncServer server = new VncServer("Xtigervnc", 63, "secret2", "-SecurityTypes", "VncAuth")) {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.port, "Lab", "", "");
+            main.connect("Lab");
+            AppTest.waitFor("the password dialog", () -> ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+            Dialog ask = ShadowDialog.getLatestDialog();
+            MainScreen.button(ask, DialogInterface.BUTTON_POSITIVE);
+            assertEquals("Please enter password", ShadowToast.getTextOfLatestToast());
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertTrue(again != ask && again.isShowing());
+            ((EditText) again.findViewById(R.id.editText)).setText("secret2");
+            MainScreen.button(again, DialogInterface.BUTTON_POSITIVE);
+            main.waitConnected();
+            assertEquals("secret2", PcPref.LoadLastSession(main.activity).getString("pass"));
+        }
+    }
+
+    @Test
+    public void connectsWithTightSecurityWhenAUsernameIsSet() throws Exception {
+        try (VncServer server = new VncServer("Xtightvnc", 64, "secret3")) {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.port, "Tight", "me", "secret3");
+            main.connect("Tight");
+            main.waitConnected();
+            server.watch();
+            sendPointerAndKey();
+            assertArrived(server);
+        }
+    }
+
+    @Test
+    public void connectsWithMsLogonAndSendsKeysAndPointer() throws Exception {
+        MsLogonServer server = new MsLogonServer(0, "admin", "pw", 800, 600, false);
+        try {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.getPort(), "Ultra", "admin", "pw");
+            main.connect("Ultra");
+            main.waitConnected();
+            assertEquals("logon admin", server.events.poll(5, TimeUnit.SECONDS));
+            sendPointerAndKey();
+            assertEquals("pointer 0 400 300", server.events.poll(5, TimeUnit.SECONDS)); // from onConnected
+            assertEquals("pointer 0 300 250", server.events.poll(5, TimeUnit.SECONDS));
+            assertEquals("key down 0xffe1", server.events.poll(5, TimeUnit.SECONDS));
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void aWrongPasswordEndsInSessionError() throws Exception {
+        try (VncServer server = new VncServer("Xtigervnc", 65, "secret4", "-SecurityTypes", "VncAuth")) {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.port, "Wrong", "", "nope");
+            main.connect("Wrong");
+            AppTest.waitFor("the error", () -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                TextView title = d.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+                return title != null && title.getText().toString().contains("Session Error");
+            });
+            assertFalse(VncFragment.IsConnected());
+        }
+    }
+
+    @Test
+    public void tappingTheConnectedPcAsksAndDisconnects() throws Exception {
+        MsLogonServer server = new MsLogonServer(0, "u", "p", 640, 480, false);
+        try {
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + server.getPort(), "Ultra", "u", "p");
+            main.connect("Ultra");
+            main.waitConnected();
+            main.tapPc("Ultra");
+            AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(ask.isShowing());
+            MainScreen.button(ask, DialogInterface.BUTTON_POSITIVE);
+            assertFalse(VncFragment.IsConnected());
+            AppTest.waitFor("the logo", () -> main.activity.findViewById(R.id.imgLogo).getVisibility() == android.view.View.VISIBLE);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void cancelInTheProgressDialogEndsTheAttempt() throws Exception {
+        MainScreen main = new MainScreen();
+        main.addPc("127.0.0.1", "1", "Nowhere", "", "");
+        main.tapPc("Nowhere");
+        Dialog progress = ShadowDialog.getLatestDialog();
+        ((android.app.AlertDialog) progress).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        MainScreen.idle();
+        assertFalse(progress.isShowing());
+        assertFalse(VncFragment.IsConnected());
+    }
+}
