@@ -8,7 +8,14 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.ViewGroup;
+
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -20,7 +27,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The launch job, and the README's run command: it prints the texts of the main screen and saves
+ * a picture of it to target/main-screen.png.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest extends AppTest {
+
+    private static void printTexts(View v) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            System.out.println("  " + ((TextView) v).getText());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                printTexts(((ViewGroup) v).getChildAt(i));
+    }
+
+    private static void screenshot(View root, String file) throws Exception {
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
 
     @Test
     public void firstStartGoesThroughConsentToTheMainScreen() throws Exception {
@@ -49,6 +78,10 @@ public class LaunchTest extends AppTest {
         assertTrue(drawer.isDrawerOpen(Gravity.START));
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.imgLogo).getVisibility());
         assertTrue(main.get().findViewById(R.id.btnSetting).isShown());
+        View root = main.get().getWindow().getDecorView();
+        System.out.println("Main screen:");
+        printTexts(root);
+        screenshot(root, "target/main-screen.png");
 
         // Back from the main screen: the launch screen now offers "Continue".
         shadowOf(launch).receiveResult(mainIntent, Activity.RESULT_CANCELED, null);
