@@ -82,6 +82,14 @@ class MainScreen {
         return ((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer)).isDrawerOpen(gravity);
     }
 
+    /** Adds and connects the MS-Logon stand-in; the first event it records is the logon. */
+    void connect(ultravnc.MsLogonServer server) throws Exception {
+        addPc("127.0.0.1", "" + server.getPort(), "Ultra", "u", "p");
+        connect("Ultra");
+        waitConnected();
+        org.junit.Assert.assertEquals("logon u", server.events.poll(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     void waitConnected() throws Exception {
         AppTest.waitFor("the connection", () -> VncFragment.IsConnected()
                 && activity.findViewById(R.id.imgLogo).getVisibility() == View.GONE);
