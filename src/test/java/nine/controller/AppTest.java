@@ -6,6 +6,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's fresh application of each test, so they are cleared around every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpinnerShadow.class)
 public abstract class AppTest {
 
     @Before

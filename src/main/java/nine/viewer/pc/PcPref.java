@@ -95,7 +95,9 @@ public class PcPref
   private void setSummary(SharedPreferences sharedPreferences, String key) {
     switch (key) {
       case KEY_BG_COPY:
-        if (sharedPreferences.getBoolean(key, false))
+        // ClipboardService.Start reads BgCopy, so it must hold the new value first.
+        BgCopy = sharedPreferences.getBoolean(key, false);
+        if (BgCopy)
           ClipboardService.Start(mContext);
         else
           ClipboardService.Stop(mContext);
