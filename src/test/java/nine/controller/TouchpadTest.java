@@ -4,40 +4,26 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.util.concurrent.TimeUnit;
 
 import nine.viewer.settings.AppPref;
-import ultravnc.MsLogonServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Gestures on the touch area, as ViewFragment hands them on, and what reaches the server. */
-public class TouchpadTest extends AppTest {
+public class TouchpadTest extends Connected {
 
-    private MsLogonServer server;
-    private MainScreen main;
     private View area;
 
     @Before
-    public void connect() throws Exception {
-        server = new MsLogonServer(0, "u", "p", 800, 600, false);
-        main = new MainScreen();
-        main.connect(server);
-        assertEquals("pointer 0 400 300", next()); // the pointer is put in the middle
+    public void settings() {
         area = main.activity.findViewById(R.id.pointerArea);
         AppPref.ScrollTwoFinger = AppPref.ScrollLeftEdge = AppPref.ScrollRightEdge = false;
         AppPref.RightClickEdge = AppPref.SwipeTopEdge = AppPref.ScrollVolKey = false;
-    }
-
-    @After
-    public void close() throws Exception {
-        server.close();
     }
 
     private String next() throws InterruptedException {
@@ -53,7 +39,7 @@ public class TouchpadTest extends AppTest {
     }
 
     private void assertNothing() throws InterruptedException {
-        assertNull(server.events.poll(300, TimeUnit.MILLISECONDS));
+        expectNothing();
     }
 
     private void touch(int action, long time, float x, float y) {
