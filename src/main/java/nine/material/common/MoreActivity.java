@@ -197,6 +197,7 @@ public class MoreActivity extends AppCompatActivity {
 		boolean show_ad_wall = (!mPremium || mPref.getBoolean("show_ad_wall", false));
 		swShow = findViewById(R.id.swShow);
 		swShow.setChecked(show_ad_wall);
+		swShow.setEnabled(mPremium);
 		swShow.setOnCheckedChangeListener(checkListener);
 
 		showAdWall(show_ad_wall);
