@@ -34,6 +34,10 @@ class MainScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor1s() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     PcListView list() {
         return activity.findViewById(R.id.listPC);
     }
