@@ -39,6 +39,16 @@ public class ConnectTest extends AppTest {
         AppTest.waitFor("the key", () -> server.events().contains("(keysym 0xffe1, Shift_L)"));
     }
 
+    private static void connectAndSend(VncServer server, String user, String pass) throws Exception {
+        MainScreen main = new MainScreen();
+        main.addPc("127.0.0.1", "" + server.port, "PC", user, pass);
+        main.connect("PC");
+        main.waitConnected();
+        server.watch();
+        sendPointerAndKey();
+        assertArrived(server);
+    }
+
     @Test
     public void connectsWithSecurityNoneAndSavesTheSession() throws Exception {
         try (VncServer server = new VncServer("Xtigervnc", 61, null, "-SecurityTypes", "None")) {
@@ -58,13 +68,7 @@ public class ConnectTest extends AppTest {
     @Test
     public void connectsWithTheSavedVncPassword() throws Exception {
         try (VncServer server = new VncServer("Xtigervnc", 62, "secret1", "-SecurityTypes", "VncAuth")) {
-            MainScreen main = new MainScreen();
-            main.addPc("127.0.0.1", "" + server.port, "Office", "", "secret1");
-            main.connect("Office");
-            main.waitConnected();
-            server.watch();
-            sendPointerAndKey();
-            assertArrived(server);
+            connectAndSend(server, "", "secret1");
         }
     }
 
@@ -90,13 +94,7 @@ public class ConnectTest extends AppTest {
     @Test
     public void connectsWithTightSecurityWhenAUsernameIsSet() throws Exception {
         try (VncServer server = new VncServer("Xtightvnc", 64, "secret3")) {
-            MainScreen main = new MainScreen();
-            main.addPc("127.0.0.1", "" + server.port, "Tight", "me", "secret3");
-            main.connect("Tight");
-            main.waitConnected();
-            server.watch();
-            sendPointerAndKey();
-            assertArrived(server);
+            connectAndSend(server, "me", "secret3");
         }
     }
 

@@ -121,6 +121,27 @@ public class FrameTest extends AppTest {
         assertTrue(nextStarted(more).startsWith(Intent.ACTION_SENDTO + " mailto:"));
     }
 
+    private static void choose(int which) {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        MainScreen.idle();
+    }
+
+    @Test
+    public void moreAppsConsentCanBeNonPersonalisedOrHideTheWall() {
+        MoreActivity npa = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        choose(1);
+        MainScreen.button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE); // the notice
+        assertTrue(ConsentActivity.NPA(prefs()));
+        assertEquals(View.VISIBLE, npa.findViewById(R.id.recycleView).getVisibility());
+
+        prefs().edit().remove("consent_npa").commit();
+        MoreActivity hide = Robolectric.buildActivity(MoreActivity.class).setup().get();
+        choose(2);
+        assertFalse(((Switch) hide.findViewById(R.id.swShow)).isChecked());
+        assertEquals(View.VISIBLE, hide.findViewById(R.id.txtEmpty).getVisibility());
+        assertEquals(View.GONE, hide.findViewById(R.id.recycleView).getVisibility());
+    }
+
     @Test
     public void helpShowsTheGuideAndItsEntries() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();

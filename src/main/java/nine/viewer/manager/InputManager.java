@@ -60,7 +60,7 @@ public class InputManager
         try
         {
             if (handler != null)
-                handler.getLooper().getThread().interrupt();
+                handler.getLooper().quit(); // an interrupt does not end a Looper thread
         }
         catch (Exception e) {}
 
