@@ -15,7 +15,7 @@ for aar in $T/aar/*.aar; do
         mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
         out=$T/classes
         case "$name" in androidx.*) out=$T/test-deps ;; esac
-        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out" -x 'META-INF/*'
+        [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out"
     fi
     case "$name" in androidx.*) continue ;; esac
     [ -d "$dir/res" ] && RES+=(-S "$dir/res")

@@ -3,7 +3,6 @@ package nine.controller;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -100,13 +99,9 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void connectsWithMsLogonAndSendsKeysAndPointer() throws Exception {
-        MsLogonServer server = new MsLogonServer(0, "admin", "pw", 800, 600, false);
+        MsLogonServer server = new MsLogonServer(0, "u", "p", 800, 600, false);
         try {
-            MainScreen main = new MainScreen();
-            main.addPc("127.0.0.1", "" + server.getPort(), "Ultra", "admin", "pw");
-            main.connect("Ultra");
-            main.waitConnected();
-            assertEquals("logon admin", server.events.poll(5, TimeUnit.SECONDS));
+            new MainScreen().connect(server);
             sendPointerAndKey();
             assertEquals("pointer 0 400 300", server.events.poll(5, TimeUnit.SECONDS)); // from onConnected
             assertEquals("pointer 0 300 250", server.events.poll(5, TimeUnit.SECONDS));
@@ -136,9 +131,7 @@ public class ConnectTest extends AppTest {
         MsLogonServer server = new MsLogonServer(0, "u", "p", 640, 480, false);
         try {
             MainScreen main = new MainScreen();
-            main.addPc("127.0.0.1", "" + server.getPort(), "Ultra", "u", "p");
-            main.connect("Ultra");
-            main.waitConnected();
+            main.connect(server);
             main.tapPc("Ultra");
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(ask.isShowing());

@@ -56,14 +56,20 @@ public class RfbProtoTest {
         return b.toByteArray();
     }
 
+    /** Connects and exchanges versions. */
+    private static RfbProto handshake(ScriptedServer server) throws IOException {
+        RfbProto rfb = new RfbProto("127.0.0.1", server.server.getLocalPort());
+        rfb.readVersionMsg();
+        rfb.writeVersionMsg();
+        return rfb;
+    }
+
     @Test
     public void answersWithTheHighestVersionBothKnow() throws Exception {
         for (String[] c : new String[][]{{"RFB 003.008\n", "RFB 003.008\n"}, {"RFB 003.007\n", "RFB 003.007\n"},
                 {"RFB 003.016\n", "RFB 003.003\n"}, {"RFB 003.006\n", "RFB 003.003\n"}}) {
             ScriptedServer server = new ScriptedServer(script(c[0]));
-            RfbProto rfb = new RfbProto("127.0.0.1", server.server.getLocalPort());
-            rfb.readVersionMsg();
-            rfb.writeVersionMsg();
+            RfbProto rfb = handshake(server);
             assertEquals(c[1], server.reply());
             rfb.close();
         }
@@ -72,9 +78,7 @@ public class RfbProtoTest {
     @Test
     public void aServerThatOffersNoSecurityTypeFailsWithItsReason() throws Exception {
         ScriptedServer server = new ScriptedServer(script("RFB 003.008\n", new byte[]{0}, 8, "Too many"));
-        RfbProto rfb = new RfbProto("127.0.0.1", server.server.getLocalPort());
-        rfb.readVersionMsg();
-        rfb.writeVersionMsg();
+        RfbProto rfb = handshake(server);
         try {
             rfb.negotiateSecurity(0);
             fail();
@@ -87,9 +91,7 @@ public class RfbProtoTest {
     public void aBadSecurityResultThrowsWithTheReasonWhereTheVersionHasOne() throws Exception {
         byte[] challenge = new byte[16];
         ScriptedServer v38 = new ScriptedServer(script("RFB 003.008\n", new byte[]{2, 1, 2}, challenge, 1, 13, "Wrong secret!"));
-        RfbProto rfb = new RfbProto("127.0.0.1", v38.server.getLocalPort());
-        rfb.readVersionMsg();
-        rfb.writeVersionMsg();
+        RfbProto rfb = handshake(v38);
         assertEquals(2, rfb.negotiateSecurity(0));
         try {
             rfb.authenticateVNC("secret");
@@ -101,9 +103,7 @@ public class RfbProtoTest {
         assertEquals(12 + 1 + 16, v38.reply().length());
 
         ScriptedServer v33 = new ScriptedServer(script("RFB 003.003\n", 2, challenge, 1));
-        rfb = new RfbProto("127.0.0.1", v33.server.getLocalPort());
-        rfb.readVersionMsg();
-        rfb.writeVersionMsg();
+        rfb = handshake(v33);
         assertEquals(2, rfb.negotiateSecurity(0));
         try {
             rfb.authenticateVNC("secret");
