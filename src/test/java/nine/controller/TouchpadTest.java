@@ -26,20 +26,12 @@ public class TouchpadTest extends Connected {
         AppPref.RightClickEdge = AppPref.SwipeTopEdge = AppPref.ScrollVolKey = false;
     }
 
-    private String next() throws InterruptedException {
-        return server.events.poll(3, TimeUnit.SECONDS);
-    }
-
     /** What arrived, repeats of one line counted once. */
     private String all() throws InterruptedException {
         java.util.List<String> lines = new java.util.ArrayList<>();
         for (String l; (l = server.events.poll(500, TimeUnit.MILLISECONDS)) != null; )
             if (lines.isEmpty() || !lines.get(lines.size() - 1).equals(l)) lines.add(l);
         return lines.toString();
-    }
-
-    private void assertNothing() throws InterruptedException {
-        expectNothing();
     }
 
     private void touch(int action, long time, float x, float y) {
@@ -77,8 +69,8 @@ public class TouchpadTest extends Connected {
     public void aTapClicks() throws Exception {
         touch(MotionEvent.ACTION_DOWN, 0, 160, 200);
         touch(MotionEvent.ACTION_UP, 80, 161, 201);
-        assertEquals("pointer 1 400 300", next());
-        assertEquals("pointer 0 400 300", next());
+        expect("pointer 1 400 300");
+        expect("pointer 0 400 300");
     }
 
     @Test
@@ -87,9 +79,9 @@ public class TouchpadTest extends Connected {
         touch2(MotionEvent.ACTION_POINTER_DOWN, 20, 100, 200, 200);
         touch2(MotionEvent.ACTION_POINTER_UP, 60, 100, 200, 200);
         touch(MotionEvent.ACTION_UP, 80, 100, 200);
-        assertEquals("pointer 4 400 300", next());
-        assertEquals("pointer 0 400 300", next());
-        assertNothing();
+        expect("pointer 4 400 300");
+        expect("pointer 0 400 300");
+        expectNothing();
     }
 
     @Test
@@ -105,18 +97,18 @@ public class TouchpadTest extends Connected {
         touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
         touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
         touch2(MotionEvent.ACTION_MOVE, 50, 100, 200, 270);
-        assertNothing();
+        expectNothing();
 
         AppPref.ScrollTwoFinger = true;
         touch2(MotionEvent.ACTION_MOVE, 100, 100, 200, 274);
         touch2(MotionEvent.ACTION_MOVE, 150, 100, 200, 300);
-        assertEquals("pointer 0 400 300", next());
-        assertEquals("pointer 8 400 300", next()); // fingers up: wheel up
-        assertEquals("pointer 0 400 300", next());
-        assertEquals("pointer 16 400 300", next());
+        expect("pointer 0 400 300");
+        expect("pointer 8 400 300"); // fingers up: wheel up
+        expect("pointer 0 400 300");
+        expect("pointer 16 400 300");
         touch2(MotionEvent.ACTION_POINTER_UP, 200, 100, 200, 300);
         touch(MotionEvent.ACTION_UP, 250, 100, 300);
-        assertNothing();
+        expectNothing();
     }
 
     @Test
@@ -124,24 +116,24 @@ public class TouchpadTest extends Connected {
         // Off: the left edge is touchpad like the rest.
         touch(MotionEvent.ACTION_DOWN, 0, 10, 200);
         touch(MotionEvent.ACTION_MOVE, 50, 10, 240);
-        assertEquals("pointer 0 400 340", next());
+        expect("pointer 0 400 340");
         touch(MotionEvent.ACTION_UP, 100, 10, 240);
 
         AppPref.ScrollLeftEdge = AppPref.ScrollRightEdge = true;
         touch(MotionEvent.ACTION_DOWN, 0, 10, 200);
         touch(MotionEvent.ACTION_MOVE, 50, 10, 230);
         touch(MotionEvent.ACTION_UP, 100, 10, 230);
-        assertEquals("pointer 0 400 340", next());
-        assertEquals("pointer 16 400 340", next());
+        expect("pointer 0 400 340");
+        expect("pointer 16 400 340");
 
         touch(MotionEvent.ACTION_DOWN, 0, area.getWidth() - 5, 200);
         touch(MotionEvent.ACTION_UP, 50, area.getWidth() - 5, 200);
-        assertNothing();
+        expectNothing();
         AppPref.RightClickEdge = true;
         touch(MotionEvent.ACTION_DOWN, 0, area.getWidth() - 5, 200);
         touch(MotionEvent.ACTION_UP, 50, area.getWidth() - 5, 200);
-        assertEquals("pointer 4 400 340", next());
-        assertEquals("pointer 0 400 340", next());
+        expect("pointer 4 400 340");
+        expect("pointer 0 400 340");
     }
 
     @Test
@@ -150,27 +142,27 @@ public class TouchpadTest extends Connected {
         touch(MotionEvent.ACTION_DOWN, 0, 160, 5);
         touch(MotionEvent.ACTION_MOVE, 50, 160, 100);
         touch(MotionEvent.ACTION_UP, 100, 160, 100);
-        assertNothing();
+        expectNothing();
 
         AppPref.SwipeTopEdge = false;
         touch(MotionEvent.ACTION_DOWN, 0, 160, 5);
         touch(MotionEvent.ACTION_MOVE, 50, 160, 100);
-        assertEquals("pointer 0 400 395", next());
+        expect("pointer 0 400 395");
     }
 
     @Test
     public void volumeKeysScrollOnlyWhenSet() throws Exception {
         View softKey = main.activity.findViewById(R.id.softKeyView);
         assertEquals(false, softKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-        assertNothing();
+        expectNothing();
 
         AppPref.ScrollVolKey = true;
         assertEquals(true, softKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         softKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         softKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        assertEquals("pointer 0 400 300", next());
-        assertEquals("pointer 8 400 300", next());
-        assertEquals("pointer 0 400 300", next());
-        assertEquals("pointer 16 400 300", next());
+        expect("pointer 0 400 300");
+        expect("pointer 8 400 300");
+        expect("pointer 0 400 300");
+        expect("pointer 16 400 300");
     }
 }
