@@ -93,7 +93,7 @@ public class FrameTest extends AppTest {
     }
 
     @Test
-    public void moreAppsAsksForConsentThenShowsTheWall() {
+    public void moreAppsAsksForConsentThenShowsTheWall() throws Exception {
         MoreActivity more = Robolectric.buildActivity(MoreActivity.class).setup().get();
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("Show the app wall with ads?", title(ask));
@@ -103,11 +103,14 @@ public class FrameTest extends AppTest {
         assertFalse(ConsentActivity.NPA(prefs()));
 
         RecyclerView wall = more.findViewById(R.id.recycleView);
-        wall.measure(0, 0);
-        wall.layout(0, 0, 320, 2000);
         assertEquals(6, wall.getAdapter().getItemCount());
-        TextView first = wall.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adCTA);
-        assertEquals("No ad to show", first.getText().toString());
+        // The ads are requested from a thread of their own; the failure fills the empty slots.
+        waitFor("the ad failure", () -> {
+            wall.measure(0, 0);
+            wall.layout(0, 0, 320, 2000);
+            TextView first = wall.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.adCTA);
+            return "No ad to show".equals(first.getText().toString());
+        });
         Button appBrain = wall.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.adCTA);
         assertEquals("More free apps", appBrain.getText().toString());
 

@@ -40,9 +40,19 @@ public class PcListTest extends AppTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("10.1.1.1", ((EditText) edit.findViewById(R.id.editIP)).getText().toString());
         ((EditText) edit.findViewById(R.id.editLabel)).setText("New");
+        ((EditText) edit.findViewById(R.id.editIP)).setText("10.1.1.2");
+        ((EditText) edit.findViewById(R.id.editPort)).setText("5901");
         MainScreen.button(edit, DialogInterface.BUTTON_POSITIVE);
         assertEquals(-1, main.position("Old"));
+        assertEquals(1, Profile.DB.getInstance(main.activity).getCount());
+
+        // The edit changed the one stored row, which a new screen reads back.
+        main = new MainScreen();
+        assertEquals(-1, main.position("Old"));
         i = main.position("New");
+        android.os.Bundle saved = ((Profile) main.list().getAdapter().getItem(i)).toBundle();
+        assertEquals("10.1.1.2", saved.getString("ip"));
+        assertEquals("5901", saved.getString("port"));
         assertEquals(1, Profile.DB.getInstance(main.activity).getCount());
 
         main.list().getAdapter().getView(i, null, main.list()).findViewById(R.id.btnEdit).performClick();
@@ -52,9 +62,19 @@ public class PcListTest extends AppTest {
     }
 
     @Test
-    public void autoScanReportsTheMissingNetwork() throws Exception {
+    public void aScanReportsTheMissingNetworkOrABadRange() throws Exception {
         new MainScreen();
         waitFor("the scan", () -> "Problem with network connection".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("lvl_store", 46)
+                .putBoolean("scan_manual", true)
+                .putString("scan_from", "127.0.0.x")
+                .putString("scan_to", "127.0.0.3")
+                .commit();
+        new MainScreen();
+        waitFor("the range", () -> "Problem with network connection".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

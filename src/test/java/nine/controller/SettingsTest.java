@@ -87,6 +87,8 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void premiumTogglesAskForTheUpgradeWithoutPremium() {
+        // A typing slip in the stored timeout shows as the default.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("scan_timeout", "5s").commit();
         PreferenceFragmentCompat f = open();
         for (String key : new String[]{"auto_connect", "auto_disconnect", "scan_manual"}) {
             click(f, key);
@@ -99,6 +101,7 @@ public class SettingsTest extends AppTest {
         click(f, "scan_manual");
         assertTrue(((CheckBoxPreference) f.findPreference("scan_manual")).isChecked());
         assertEquals("192.168.1.1", summary(f, "scan_from"));
+        assertEquals("10 ms", summary(f, "scan_timeout"));
     }
 
     @Test
@@ -200,6 +203,37 @@ public class SettingsTest extends AppTest {
             String line;
             do line = server.events.poll(5, TimeUnit.SECONDS); while (line != null && !line.startsWith("key down 0xffe7"));
             assertEquals("key down 0xffe7", line);
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void theSessionKeepsItsOwnModifiersAfterAnotherOsIsEdited() throws Exception {
+        MsLogonServer server = new MsLogonServer(0, "u", "p", 800, 600, false);
+        try {
+            MainScreen main = new MainScreen();
+            main.connect(server); // a Windows PC
+            server.events.poll(5, TimeUnit.SECONDS); // pointer to the middle
+            open();
+            String[][] edits = {{"os_windows", "WinCtl", "FFE4"}, {"os_mac", "MacCtl", "FFE7"}};
+            for (String[] e : edits) {
+                click(fragment(), e[0]);
+                click(fragment(), "MOD2");
+                Dialog edit = ShadowDialog.getLatestDialog();
+                ((EditText) edit.findViewById(R.id.txtLabel)).setText(e[1]);
+                ((EditText) edit.findViewById(R.id.txtValue)).setText(e[2]);
+                MainScreen.button(edit, DialogInterface.BUTTON_POSITIVE);
+                controller.get().onBackPressed();
+                MainScreen.idle();
+            }
+            controller.pause().stop().destroy();
+
+            // The toolbar's lock menu holds Windows' own new Ctrl, not the Mac one saved last.
+            main.activity.findViewById(R.id.btnLock).performClick();
+            org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.mod_ctrl, 0);
+            assertEquals("key down 0xffe4", server.events.poll(5, TimeUnit.SECONDS));
+            assertEquals("WinCtl", ((TextView) main.activity.findViewById(R.id.btnMod)).getText().toString());
         } finally {
             server.close();
         }

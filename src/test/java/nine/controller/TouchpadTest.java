@@ -84,22 +84,49 @@ public class TouchpadTest extends Connected {
         expectNothing();
     }
 
-    @Test
-    public void holdThenMoveDragsUntilTheFingerLifts() throws Exception {
-        touch(MotionEvent.ACTION_DOWN, 0, 160, 200);
-        touch(MotionEvent.ACTION_MOVE, 1000, 180, 200);
-        touch(MotionEvent.ACTION_UP, 1100, 180, 200);
-        assertTrue(all().matches("\\[(pointer 1 400 300, )?pointer 1 420 300, pointer 0 420 300]"));
+    /** Holds InputManager's thread until the latch opens, so what a touch queues goes out after it. */
+    private java.util.concurrent.CountDownLatch holdInput() throws Exception {
+        java.lang.reflect.Field f = nine.viewer.manager.InputManager.class.getDeclaredField("handler");
+        f.setAccessible(true);
+        java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+        ((android.os.Handler) f.get(null)).post(() -> {
+            try { latch.await(); } catch (InterruptedException ignored) { }
+        });
+        return latch;
     }
 
     @Test
-    public void twoFingersScrollWhenSet() throws Exception {
+    public void holdThenMoveDragsFromTheStartUntilTheFingerLifts() throws Exception {
+        touch(MotionEvent.ACTION_DOWN, 0, 160, 200);
+        java.util.concurrent.CountDownLatch input = holdInput();
+        touch(MotionEvent.ACTION_MOVE, 1000, 180, 200);
+        input.countDown();
+        expect("pointer 1 400 300");
+        touch(MotionEvent.ACTION_MOVE, 1050, 200, 200);
+        touch(MotionEvent.ACTION_UP, 1100, 200, 200);
+        expect("pointer 1 440 300", "pointer 0 440 300");
+    }
+
+    @Test
+    public void twoFingersScrollWhenSetAndASwipeNeverRightClicks() throws Exception {
         touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
         touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
-        touch2(MotionEvent.ACTION_MOVE, 50, 100, 200, 270);
+        touch2(MotionEvent.ACTION_MOVE, 50, 100, 200, 250);
+        touch2(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 250);
+        touch(MotionEvent.ACTION_UP, 120, 100, 250);
         expectNothing();
 
         AppPref.ScrollTwoFinger = true;
+        // Sideways is no scroll, and no tap either.
+        touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
+        touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
+        touch2(MotionEvent.ACTION_MOVE, 50, 150, 250, 300);
+        touch2(MotionEvent.ACTION_POINTER_UP, 100, 150, 250, 300);
+        touch(MotionEvent.ACTION_UP, 120, 150, 300);
+        expectNothing();
+
+        touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
+        touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
         touch2(MotionEvent.ACTION_MOVE, 100, 100, 200, 274);
         touch2(MotionEvent.ACTION_MOVE, 150, 100, 200, 300);
         expect("pointer 0 400 300");

@@ -62,6 +62,7 @@ class PcEditDialog {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Profile profile = new Profile();
+                profile.id = pc.id;
                 profile.os = spinOS.getSelectedItemPosition();
                 profile.ip = editIP.getText().toString();
                 profile.pass = editPass.getText().toString();

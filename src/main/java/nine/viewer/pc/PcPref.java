@@ -148,9 +148,9 @@ public class PcPref
         break;
       case KEY_SCAN_TIME:
         value = sharedPreferences.getString(key, "");
-        // A non-numeric stored string throws NumberFormatException here. Zero shows as "Infinite":
+        // An empty or non-numeric stored string shows as 10. Zero shows as "Infinite":
         // "0" gives "Infinite", and "250" gives "250 ms".
-        int time = value.isEmpty() ? 10 : Integer.parseInt(value);
+        int time = Utils.ParseInt(value, 10);
         value = (time == 0) ? "Infinite" : time + " ms";
         prefScanTime.setSummary(value);
         break;

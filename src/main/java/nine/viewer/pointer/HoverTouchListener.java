@@ -28,7 +28,7 @@ public class HoverTouchListener implements View.OnTouchListener {
 
     private Mode mode = Mode.NONE;
     private boolean moved, twoFingerMoved, edgeLeft, edgeRight;
-    private float downX, downY, lastX, lastY, scrollY;
+    private float downX, downY, lastX, lastY, scrollY, twoX, twoY;
     private long downTime;
 
     public HoverTouchListener(Context context, View screenView) {
@@ -48,7 +48,8 @@ public class HoverTouchListener implements View.OnTouchListener {
                 if (mode != Mode.DRAG) {
                     mode = Mode.TWO_FINGER;
                     twoFingerMoved = false;
-                    scrollY = averageY(event);
+                    twoX = average(event, false);
+                    scrollY = twoY = average(event, true);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -96,9 +97,11 @@ public class HoverTouchListener implements View.OnTouchListener {
 
         switch (mode) {
             case TWO_FINGER:
-                if (event.getPointerCount() < 2 || !AppPref.ScrollTwoFinger) return;
-                float avg = averageY(event);
-                if (Math.abs(avg - scrollY) > touchSlop) twoFingerMoved = true;
+                if (event.getPointerCount() < 2) return;
+                float avg = average(event, true);
+                // Moved fingers are a swipe, not a tap, whether or not they scroll.
+                if (Math.hypot(average(event, false) - twoX, avg - twoY) > touchSlop) twoFingerMoved = true;
+                if (!AppPref.ScrollTwoFinger) return;
                 scrollY = scrollSteps(scrollY, avg, step);
                 return;
 
@@ -109,10 +112,14 @@ public class HoverTouchListener implements View.OnTouchListener {
 
             case MOVE:
                 if (!moved && Math.hypot(x - downX, y - downY) <= touchSlop) return;
-                // Held still long enough before moving: the left button goes down and stays down.
+                // Held still long enough before moving: the left button goes down where the pointer
+                // is and stays down. The pointer moves from the next event on, as InputManager
+                // reads the position only when it sends the press.
                 if (!moved && event.getEventTime() - downTime >= holdTimeout) {
                     mode = Mode.DRAG;
+                    moved = true;
                     InputManager.Drag();
+                    return;
                 }
                 moved = true;
                 // fall through
@@ -154,10 +161,10 @@ public class HoverTouchListener implements View.OnTouchListener {
         return anchor;
     }
 
-    private static float averageY(MotionEvent event) {
+    private static float average(MotionEvent event, boolean y) {
         float sum = 0;
         int n = Math.min(2, event.getPointerCount());
-        for (int i = 0; i < n; i++) sum += event.getY(i);
+        for (int i = 0; i < n; i++) sum += y ? event.getY(i) : event.getX(i);
         return sum / n;
     }
 }

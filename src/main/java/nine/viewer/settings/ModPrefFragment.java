@@ -9,6 +9,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 
 import nine.controller.R;
 import nine.viewer.hotkey.ModPref;
+import nine.viewer.manager.VncFragment;
 
 public class ModPrefFragment extends PreferenceFragmentCompat {
 
@@ -53,6 +54,14 @@ public class ModPrefFragment extends PreferenceFragmentCompat {
 
 		modpref = new ModPref(getPreferenceManager(),modChangeListener);
 		modpref.setSharedPref(file,os);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The shared names and values belong to the session again: the connected PC's OS.
+		ModPref.SetModifierName(getActivity(), VncFragment.GetOS());
+		ModPref.SetModifierValue(getActivity(), VncFragment.GetOS());
 	}
 
 	@Override

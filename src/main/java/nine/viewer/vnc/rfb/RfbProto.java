@@ -64,11 +64,9 @@ public class RfbProto {
             throw new IOException("Not a VNC server");
         int major = Integer.parseInt(msg.substring(4, 7));
         int serverMinor = Integer.parseInt(msg.substring(8, 11));
-        if (major != 3)
-            throw new IOException("RFB version " + major + "." + serverMinor + " is not supported");
-        // 3.7 and 3.8 are taken as they are; every other 3.x (3.3, UltraVNC's 3.4, 3.6, 3.14,
-        // 3.16) is spoken as 3.3.
-        minor = serverMinor == 7 || serverMinor == 8 ? serverMinor : 3;
+        // 3.7 and 3.8 are taken as they are; every other version (3.3, UltraVNC's 3.4, 3.6, 4.1,
+        // 5.0) is spoken as 3.3, as RFC 6143 says.
+        minor = major == 3 && (serverMinor == 7 || serverMinor == 8) ? serverMinor : 3;
     }
 
     public void writeVersionMsg() throws IOException {

@@ -76,6 +76,20 @@ public class RfbProtoTest {
     }
 
     @Test
+    public void aServerOfAnotherMajorVersionIsSpokenToAs33() throws Exception {
+        ScriptedServer server = new ScriptedServer(script("RFB 005.000\n", 1, new byte[]{0, 20, 0, 10}, new byte[16], 4, "Five"));
+        RfbProto rfb = handshake(server);
+        assertEquals(1, rfb.negotiateSecurity(0));
+        rfb.authenticateNone();
+        rfb.writeClientInit();
+        rfb.readServerInit();
+        assertEquals(20, rfb.framebufferWidth);
+        rfb.writeKeyEvent(0x61, 0, true);
+        assertEquals("RFB 003.003\n\1\4\1\0\0\0\0\0a", server.reply());
+        rfb.close();
+    }
+
+    @Test
     public void aServerThatOffersNoSecurityTypeFailsWithItsReason() throws Exception {
         ScriptedServer server = new ScriptedServer(script("RFB 003.008\n", new byte[]{0}, 8, "Too many"));
         RfbProto rfb = handshake(server);
