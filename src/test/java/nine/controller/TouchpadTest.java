@@ -107,22 +107,23 @@ public class TouchpadTest extends Connected {
         expect("pointer 1 440 300", "pointer 0 440 300");
     }
 
-    @Test
-    public void twoFingersScrollWhenSetAndASwipeNeverRightClicks() throws Exception {
+    /** Two fingers down at (100, 300) and (200, 300), moved by (dx, dy) and lifted. */
+    private void swipe2(float dx, float dy) {
         touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
         touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
-        touch2(MotionEvent.ACTION_MOVE, 50, 100, 200, 250);
-        touch2(MotionEvent.ACTION_POINTER_UP, 100, 100, 200, 250);
-        touch(MotionEvent.ACTION_UP, 120, 100, 250);
+        touch2(MotionEvent.ACTION_MOVE, 50, 100 + dx, 200 + dx, 300 + dy);
+        touch2(MotionEvent.ACTION_POINTER_UP, 100, 100 + dx, 200 + dx, 300 + dy);
+        touch(MotionEvent.ACTION_UP, 120, 100 + dx, 300 + dy);
+    }
+
+    @Test
+    public void twoFingersScrollWhenSetAndASwipeNeverRightClicks() throws Exception {
+        swipe2(0, -50);
         expectNothing();
 
         AppPref.ScrollTwoFinger = true;
         // Sideways is no scroll, and no tap either.
-        touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
-        touch2(MotionEvent.ACTION_POINTER_DOWN, 10, 100, 200, 300);
-        touch2(MotionEvent.ACTION_MOVE, 50, 150, 250, 300);
-        touch2(MotionEvent.ACTION_POINTER_UP, 100, 150, 250, 300);
-        touch(MotionEvent.ACTION_UP, 120, 150, 300);
+        swipe2(50, 0);
         expectNothing();
 
         touch(MotionEvent.ACTION_DOWN, 0, 100, 300);
