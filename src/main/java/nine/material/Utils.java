@@ -631,7 +631,7 @@ public class Utils {
             text = text.replace(",", "\u060c");
             // In right-to-left locales, ASCII digits become the digit forms listed below. Persian
             // uses its own forms for 4, 5 and 6 and shares the rest. Other locales map both digit
-            // sets back to ASCII.
+            // sets and the comma back to ASCII.
             if (Device.IsRTL()) {
                 if (Locale.getDefault().getLanguage().equals(new Locale("fa").getLanguage())) {
                     text = text.replace("4", "\u06f4");
@@ -653,6 +653,7 @@ public class Utils {
                 text = text.replace("0", "\u0660");
 
             } else {
+                text = text.replace("\u060c", ",");
                 text = text.replace("\u0661", "1");
                 text = text.replace("\u0662", "2");
                 text = text.replace("\u0663", "3");

@@ -1,6 +1,8 @@
 package nine.controller;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -12,6 +14,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
 import nine.viewer.manager.InputManager;
@@ -87,6 +95,51 @@ public class ConnectTest extends AppTest {
             MainScreen.button(again, DialogInterface.BUTTON_POSITIVE);
             main.waitConnected();
             assertEquals("secret2", PcPref.LoadLastSession(main.activity).getString("pass"));
+
+            // The session ends while the dialog asks: Connect then starts nothing.
+            VncFragment.EndSession();
+            main.connect("Lab");
+            AppTest.waitFor("the dialog again", () -> ShadowDialog.getLatestDialog() != again
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.editText) != null);
+            Dialog late = ShadowDialog.getLatestDialog();
+            VncFragment.EndSession();
+            ((EditText) late.findViewById(R.id.editText)).setText("secret2");
+            MainScreen.button(late, DialogInterface.BUTTON_POSITIVE);
+            assertFalse(VncFragment.IsConnected());
+        }
+    }
+
+    /** A 3.3 server without security that answers the first update request with 2 x 1 raw pixels, then cut text. */
+    private static void serveOneUpdate(ServerSocket listen) {
+        try (Socket s = listen.accept()) {
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.write("RFB 003.003\n".getBytes("US-ASCII"));
+            out.writeInt(1);
+            out.write(new byte[]{0, 2, 0, 1});
+            out.write(new byte[16 + 4]); // pixel format, empty name
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            in.readFully(new byte[12 + 1 + 20 + 10]); // version, ClientInit, SetPixelFormat, update request
+            out.write(new byte[]{0, 0, 0, 1, 0, 0, 0, 0, 0, 2, 0, 1, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3, 3, 3});
+            out.write(new byte[]{3, 0, 0, 0, 0, 0, 0, 7});
+            out.write("from pc".getBytes("US-ASCII"));
+            while (in.read() >= 0) ;
+        } catch (IOException ignored) {
+        }
+    }
+
+    @Test
+    public void withScreenUpdatesOnTheCutTextBehindAnUpdateStillLands() throws Exception {
+        try (ServerSocket listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> serveOneUpdate(listen)).start();
+            MainScreen main = new MainScreen();
+            main.addPc("127.0.0.1", "" + listen.getLocalPort(), "Screen", "", "");
+            main.tapPc("Screen");
+            VncFragment.EnableStream(true);
+            MainScreen.idleFor1s();
+            main.waitConnected();
+            ClipboardManager clip = (ClipboardManager) main.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            AppTest.waitFor("the cut text", () -> clip.getPrimaryClip() != null
+                    && "from pc".equals(String.valueOf(clip.getPrimaryClip().getItemAt(0).getText())));
         }
     }
 

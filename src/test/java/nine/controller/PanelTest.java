@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 import nine.controller.activity.StartActivity;
+import nine.viewer.hotkey.Hotkey;
 import nine.viewer.manager.ClipboardService;
 import nine.viewer.pc.PcPref;
 import nine.viewer.settings.AppPref;
@@ -97,6 +98,7 @@ public class PanelTest extends Connected {
                 "cut shutdown /s /t 60", "key down 0xffe3", "key down 0x76", "key up 0x76", "key up 0xffe3",
                 "key down 0xff0d", "key up 0xff0d");
 
+        Hotkey.DB.CloseDB(); // the save below opens it again
         tapHotkey(0); // "+New"
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.btnCtrl).performClick();

@@ -32,7 +32,8 @@ public class PcListTest extends AppTest {
         MainScreen.button(reopened, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(-1, main.position("NoIp"));
 
-        // A new screen reads the saved profile back from the database.
+        // A new screen reads the saved profile back from the database, opened again after a close.
+        Profile.DB.closeDB();
         main = new MainScreen();
         int i = main.position("Old");
         assertTrue(i >= 0);
@@ -54,6 +55,7 @@ public class PcListTest extends AppTest {
         assertEquals("10.1.1.2", saved.getString("ip"));
         assertEquals("5901", saved.getString("port"));
         assertEquals(1, Profile.DB.getInstance(main.activity).getCount());
+        assertEquals(1, Profile.DB.getInstance(main.activity).filter("IP", "10.1.1.2").size());
 
         main.list().getAdapter().getView(i, null, main.list()).findViewById(R.id.btnEdit).performClick();
         MainScreen.button(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);

@@ -11,6 +11,7 @@ import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -184,6 +185,15 @@ public class SettingsTest extends AppTest {
         MainScreen.button(edit, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Cmd2", mod.findPreference("MOD2").getTitle().toString());
         assertEquals(0xffe7, controller.get().getSharedPreferences("prefmac", Context.MODE_PRIVATE).getInt("MOD2_VALUE", 0));
+
+        // Alt on the custom entry with no value keeps showing the custom entry.
+        click(mod, "MOD4");
+        edit = ShadowDialog.getLatestDialog();
+        Spinner spin = edit.findViewById(R.id.spinerKey);
+        spin.setSelection(spin.getCount() - 1);
+        ((EditText) edit.findViewById(R.id.txtValue)).setText("");
+        MainScreen.button(edit, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("MODIFIER_CUSTOM [0x0] ", summary(mod, "MOD4"));
 
         // A Mac PC's paste then holds Cmd (Super_R); a Ctrl tap sends the new value.
         MsLogonServer server = new MsLogonServer(0, "u", "p", 800, 600, false);

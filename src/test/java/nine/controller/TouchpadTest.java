@@ -131,9 +131,9 @@ public class TouchpadTest extends Connected {
         touch2(MotionEvent.ACTION_MOVE, 100, 100, 200, 274);
         touch2(MotionEvent.ACTION_MOVE, 150, 100, 200, 300);
         expect("pointer 0 400 300");
-        expect("pointer 8 400 300"); // fingers up: wheel up
-        expect("pointer 0 400 300");
-        expect("pointer 16 400 300");
+        expect("pointer 8 400 300"); // fingers up: wheel up, then released
+        expect("pointer 0 400 300", "pointer 0 400 300");
+        expect("pointer 16 400 300", "pointer 0 400 300");
         touch2(MotionEvent.ACTION_POINTER_UP, 200, 100, 200, 300);
         touch(MotionEvent.ACTION_UP, 250, 100, 300);
         expectNothing();
@@ -152,7 +152,7 @@ public class TouchpadTest extends Connected {
         touch(MotionEvent.ACTION_MOVE, 50, 10, 230);
         touch(MotionEvent.ACTION_UP, 100, 10, 230);
         expect("pointer 0 400 340");
-        expect("pointer 16 400 340");
+        expect("pointer 16 400 340", "pointer 0 400 340");
 
         touch(MotionEvent.ACTION_DOWN, 0, area.getWidth() - 5, 200);
         touch(MotionEvent.ACTION_UP, 50, area.getWidth() - 5, 200);
@@ -190,7 +190,7 @@ public class TouchpadTest extends Connected {
         softKey.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         expect("pointer 0 400 300");
         expect("pointer 8 400 300");
-        expect("pointer 0 400 300");
-        expect("pointer 16 400 300");
+        expect("pointer 0 400 300", "pointer 0 400 300");
+        expect("pointer 16 400 300", "pointer 0 400 300");
     }
 }

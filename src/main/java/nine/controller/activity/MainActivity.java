@@ -162,6 +162,10 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
                 finish();
             }
+            else
+            {
+                drawerMenu.onActivityResult(requestCode, resultCode, data);
+            }
         }
         else
         {

@@ -146,6 +146,14 @@ public class ViewFragment extends Fragment
 	};
 
 	@Override
+	public void onDestroyView()
+	{
+		super.onDestroyView();
+		// The app-wide KeyManager must not keep this fragment and its views once they are gone.
+		KeyManager.GetInstance().removeModifierListener(modChangeListener);
+	}
+
+	@Override
 	public void onResume()
 	{
 		super.onResume();

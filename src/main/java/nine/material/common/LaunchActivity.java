@@ -57,15 +57,18 @@ public abstract class LaunchActivity extends AppCompatActivity {
                 return;
             }
 
-            final Runnable runStart = new Runnable() {
+            autoStart = new Runnable() {
                 @Override
                 public void run() {
                     start();
                 }
             };
-            btnStart.postDelayed(runStart, delay * 150);
+            btnStart.postDelayed(autoStart, delay * 150);
         }
     };
+
+    /** The delayed start that runStart posts; onDestroy removes it. */
+    private Runnable autoStart;
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
@@ -276,6 +279,13 @@ public abstract class LaunchActivity extends AppCompatActivity {
             startActivity(new Intent(this, super.getClass()));
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen left before the delay ran out opens no main screen.
+        if (autoStart != null) btnStart.removeCallbacks(autoStart);
+        super.onDestroy();
     }
 
     @Override

@@ -433,6 +433,10 @@ public class MoreActivity extends AppCompatActivity {
 				bindUnifiedAd(item);
 				adUnifiedView.setVisibility(View.VISIBLE);
 			} else {
+				// A recycled holder may have been the offer-wall row: its headline shows again
+				// and its button no longer opens the wall.
+				adUnifiedView.findViewById(R.id.adTitle).setVisibility(View.VISIBLE);
+				adUnifiedView.findViewById(R.id.adCTA).setOnClickListener(null);
 				// An empty slot with no error keeps whatever its layout shows. With an error, the
 				// error text goes on the call-to-action button.
 				if (item.error != null && !item.error.isEmpty()) {

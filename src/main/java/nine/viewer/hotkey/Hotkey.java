@@ -112,8 +112,10 @@ public class Hotkey {
             return mInstance;
         }
 
+        /** Clears db as well, so the next GetInstance opens it again. */
         public static void CloseDB() {
             if (db != null) db.close();
+            db = null;
         }
 
         public DB(Context context) {

@@ -132,11 +132,11 @@ public class KeyManager {
     }
 
     /**
-     * An unmatched value falls to the last entry, MODIFIER_CUSTOM. Zero returns 0 before the
-     * search.
+     * An unmatched value falls to the last entry, MODIFIER_CUSTOM. Zero, the custom value itself,
+     * returns that last entry before the search.
      */
     public static int GetModPositionByValue(int value) {
-        if (value == 0) return 0;
+        if (value == 0) return MOD_VALUES.length - 1;
         for (int x = 0; x < MOD_VALUES.length; x++)
             if (value == MOD_VALUES[x])
                 return x;
@@ -272,6 +272,11 @@ public class KeyManager {
 
     public void setModifierListener(ModifierListener listener) {
         this.mListener = listener;
+    }
+
+    /** Clears the listener only while it is this one, so a newer screen keeps its own. */
+    public void removeModifierListener(ModifierListener listener) {
+        if (mListener == listener) mListener = null;
     }
 
     public boolean IsModifierOn() {

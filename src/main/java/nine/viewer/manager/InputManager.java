@@ -180,10 +180,11 @@ public class InputManager
                 {
                     if (rfb != null)
                     {
-                        //release buttons first, then send the wheel button
+                        //release buttons first, then press and release the wheel button
                         rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, 0);
 
                         rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, keys);
+                        rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, 0);
                     }
                 }
                 catch (IOException e)

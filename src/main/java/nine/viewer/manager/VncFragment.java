@@ -218,8 +218,8 @@ public class VncFragment extends Fragment implements Session.SessionListener {
                             // Clearing sSession before connect() keeps its endSession() from
                             // clearing BundlePC, which is the same bundle passed in; otherwise the
                             // saved server info and the new password would be wiped before
-                            // connect() copies them.
-                            sSession.close(true);
+                            // connect() copies them. A session ended meanwhile is already null.
+                            if (sSession != null) sSession.close(true);
                             sSession = null;
                             if (BundlePC != null) {
                                 BundlePC.putString("pass", pass);

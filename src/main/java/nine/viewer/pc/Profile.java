@@ -102,6 +102,8 @@ public class Profile
       if (db != null) {
         db.close();
       }
+      // Cleared, so the next getInstance opens it again.
+      db = null;
     }
 
     public static DB getInstance(Context ctx) {
@@ -258,8 +260,8 @@ public class Profile
     {
       List<Profile> contacts = new ArrayList<>();
 
-      String selectQuery = "SELECT  * FROM PROFILE WHERE " + key + " = " + value;
-      Cursor cursor = db.rawQuery(selectQuery, null);
+      String selectQuery = "SELECT  * FROM PROFILE WHERE " + key + " = ?";
+      Cursor cursor = db.rawQuery(selectQuery, new String[]{value});
 
       if (cursor.moveToFirst()) {
         do {

@@ -47,7 +47,7 @@ public class SlideAnimation {
 
 	public Animator getExpandAnimator() {
 		// Set the width spec to match parent
-		int widthSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.MATCH_PARENT, View.MeasureSpec.EXACTLY);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(((View) mView.getParent()).getWidth(), View.MeasureSpec.EXACTLY);
 
 		// Set the height spec to wrap content
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.UNSPECIFIED);

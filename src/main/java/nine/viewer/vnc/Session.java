@@ -170,6 +170,9 @@ public class Session extends  Thread{
     }
     private  void readServerMassage() throws Exception{
         switch (rfb.readServerMessageType()) {
+            case 0: // framebuffer update, read past: the screen is not shown
+                rfb.skipFramebufferUpdate();
+                break;
             case 3: // server cut text
                 String cutText = rfb.readServerCutText();
                 listener.onCopyText(cutText);

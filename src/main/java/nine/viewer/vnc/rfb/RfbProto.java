@@ -36,6 +36,8 @@ public class RfbProto {
     /** The minor version both sides speak: 3, 7 or 8. */
     private int minor;
     private boolean tightSecurity;
+    /** Bytes of one pixel in the format that writeSetPixelFormat asked for. */
+    private int bytesPerPixel;
     private BigInteger dhGen, dhMod, dhResp;
 
     public RfbProto(String host, int port) throws IOException {
@@ -232,6 +234,7 @@ public class RfbProto {
         m.writeByte(0);
         m.write(new byte[3]);
         m.writeByte(bitsPerPixel);
+        bytesPerPixel = bitsPerPixel / 8;
         m.writeByte(depth);
         m.writeByte(bigEndian ? 1 : 0);
         m.writeByte(trueColour ? 1 : 0);
@@ -298,6 +301,21 @@ public class RfbProto {
 
     public int readServerMessageType() throws IOException {
         return is.readUnsignedByte();
+    }
+
+    /** Reads past a framebuffer update. No SetEncodings is sent, so every rectangle comes raw. */
+    public void skipFramebufferUpdate() throws IOException {
+        is.skipBytes(1);
+        int rects = is.readUnsignedShort();
+        for (int i = 0; i < rects; i++) {
+            is.skipBytes(4);
+            int w = is.readUnsignedShort();
+            int h = is.readUnsignedShort();
+            int encoding = is.readInt();
+            if (encoding != 0) throw new IOException("Unsupported encoding " + encoding);
+            byte[] row = new byte[w * bytesPerPixel];
+            for (int y = 0; y < h; y++) is.readFully(row);
+        }
     }
 
     public String readServerCutText() throws IOException {
