@@ -109,7 +109,7 @@ public class Utils {
         if (Character.isIdeographic(text.codePointAt(0))) {
             return true;
         } else {
-            int mid = (int) (text.length() / 2);
+            int mid = text.length() / 2;
             return mid > 0 && mid < text.length() && Character.isIdeographic(text.codePointAt(mid));
         }
     }

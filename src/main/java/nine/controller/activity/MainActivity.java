@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         if (Device.IsAbove(Build.VERSION_CODES.LOLLIPOP))
             getWindow().setStatusBarColor(Color.BLACK);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
+        drawer = findViewById(R.id.drawer);
         drawer.addDrawerListener(drawerListener);
 
         drawerMenu = new MenuDrawerFragment();

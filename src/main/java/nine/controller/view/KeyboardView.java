@@ -78,7 +78,7 @@ public class KeyboardView extends FrameLayout  {
         // through onClick.
         @Override
         public boolean onLongClick(View view) {
-            int ind = ((Integer)view.getTag()).intValue();
+            int ind = (int) view.getTag();
             int keycode = keycodes[ind];
 
             switch (keycode) {
@@ -114,7 +114,7 @@ public class KeyboardView extends FrameLayout  {
             if (!txtEdit.hasFocus())
                 txtEdit.requestFocus();
 
-            int ind = ((Integer)view.getTag()).intValue();
+            int ind = (int) view.getTag();
             int keycode = keycodes[ind];
 
             switch (keycode) {
@@ -218,7 +218,7 @@ public class KeyboardView extends FrameLayout  {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.view_keyboard, this, false);
 
-        txtEdit = (EditText)view.findViewById(R.id.txtPreview);
+        txtEdit = view.findViewById(R.id.txtPreview);
         txtEdit.setOnEditorActionListener(actionListener);
         txtEdit.setOnKeyListener(new VolumeKeyListener());
         txtEdit.setOnClickListener(new OnClickListener() {
@@ -228,7 +228,7 @@ public class KeyboardView extends FrameLayout  {
             }
         });
 
-        Button btnClear = (Button) view.findViewById(R.id.btnClear);
+        Button btnClear = view.findViewById(R.id.btnClear);
 
         // The first tap clears any text; a tap on an empty preview hides the soft keyboard
         // instead.
@@ -405,10 +405,10 @@ public class KeyboardView extends FrameLayout  {
 
     //update color for 4 modifier keys
     public void setModifierKeys() {
-        setModifierKey((Button)findViewById(R.id.btnShift));
-        setModifierKey((Button)findViewById(R.id.btnCtrl));
-        setModifierKey((ImageButton)findViewById(R.id.btnMeta));
-        setModifierKey((Button)findViewById(R.id.btnAlt));
+        setModifierKey(findViewById(R.id.btnShift));
+        setModifierKey(findViewById(R.id.btnCtrl));
+        setModifierKey(findViewById(R.id.btnMeta));
+        setModifierKey(findViewById(R.id.btnAlt));
     }
 
     private void setModifierKey(View v) {
@@ -419,7 +419,7 @@ public class KeyboardView extends FrameLayout  {
         int selected = Utils.Resource.GetColor(getContext(), R.color.ColorAccent);
         int holded = Utils.Resource.GetColor(getContext(), R.color.LightIcon);
 
-        int ind = ((Integer) v.getTag()).intValue();
+        int ind = (int) v.getTag();
         int keycode = keycodes[ind];
 
         boolean stick = KeyManager.GetInstance().GetModifierStatus(keycode);
@@ -453,7 +453,7 @@ public class KeyboardView extends FrameLayout  {
         int dark = Utils.Resource.GetColor(getContext(), iColor);
         int light = Utils.Resource.GetColor(getContext(), R.color.LightIcon);
 
-        Button btnCaps = (Button)findViewById(R.id.btnCaps);
+        Button btnCaps = findViewById(R.id.btnCaps);
         btnCaps.setTextColor(mCaplock ? light : dark);
         btnCaps.setSelected(mCaplock);
 

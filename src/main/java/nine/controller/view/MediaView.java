@@ -71,7 +71,7 @@ public class MediaView extends FrameLayout {
                     InputManager.RightClick();
                     break;
                 default:
-                    int ind = ((Integer)view.getTag()).intValue();
+                    int ind = (int) view.getTag();
                     sendKey(ind);
             }
         }
@@ -90,7 +90,7 @@ public class MediaView extends FrameLayout {
                 case  R.id.btnMouseRight:
                     return false;
                 default:
-                    ind = ((Integer)view.getTag()).intValue();
+                    ind = (int) view.getTag();
 
                     // With editing enabled, a long press opens the editor and consumes the event.
                     // Otherwise it sends the key once and then defers to the shared hold
@@ -146,7 +146,7 @@ public class MediaView extends FrameLayout {
 
         for (int i = 0; i < btns.length; i++) {
 
-            Button b = (Button)findViewById(btns[i]);
+            Button b = findViewById(btns[i]);
             b.setTag(i);
 
             // Only the 12 editable slots have labels; the mouse buttons keep their layout text.

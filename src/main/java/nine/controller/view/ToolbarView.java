@@ -50,27 +50,27 @@ public class ToolbarView extends FrameLayout
 	private void init(Context context)
 	{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View root = (View) inflater.inflate(R.layout.view_toolbar, this, false);
+		View root = inflater.inflate(R.layout.view_toolbar, this, false);
 		
-		btnExpand = (ImageButton)root.findViewById(R.id.btnExpand);
+		btnExpand = root.findViewById(R.id.btnExpand);
 		btnExpand.setOnClickListener(clicklistener);
 		btnExpand.setVisibility(View.GONE);
-		barMenu = (View)root.findViewById(R.id.barMenu);
-		btnCollapse = (ImageButton)root.findViewById(R.id.btnCollapse);
+		barMenu = root.findViewById(R.id.barMenu);
+		btnCollapse = root.findViewById(R.id.btnCollapse);
 		btnCollapse.setOnClickListener(clicklistener);
-		btnMod = (Button)root.findViewById(R.id.btnMod);
+		btnMod = root.findViewById(R.id.btnMod);
 		btnMod.setOnClickListener(clicklistener);
-		btnLock = (ImageButton)root.findViewById(R.id.btnLock);
+		btnLock = root.findViewById(R.id.btnLock);
 		btnLock.setOnClickListener(clicklistener);
-		btnMediaKey = (ImageButton)root.findViewById(R.id.btnKeyMedia);
+		btnMediaKey = root.findViewById(R.id.btnKeyMedia);
 		btnMediaKey.setOnClickListener(clicklistener);
-		btnNumKey = (ImageButton)root.findViewById(R.id.btnKeyNumPad);
+		btnNumKey = root.findViewById(R.id.btnKeyNumPad);
 		btnNumKey.setOnClickListener(clicklistener);
-		btnKeyBoard = (ImageButton)root.findViewById(R.id.btnKeyBoard);
+		btnKeyBoard = root.findViewById(R.id.btnKeyBoard);
 		btnKeyBoard.setOnClickListener(clicklistener);
-		btnHotkey = (ImageButton)root.findViewById(R.id.btnHotkey);
+		btnHotkey = root.findViewById(R.id.btnHotkey);
 		btnHotkey.setOnClickListener(clicklistener);
-		btnPaste = (ImageButton)root.findViewById(R.id.btnPaste);
+		btnPaste = root.findViewById(R.id.btnPaste);
 		btnPaste.setOnClickListener(clicklistener);
 		
 		

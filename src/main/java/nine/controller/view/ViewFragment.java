@@ -54,17 +54,17 @@ public class ViewFragment extends Fragment
 	{
 		View v = inflater.inflate(R.layout.view_main, container, false);
 		
-		pointerArea = (View)v.findViewById(R.id.pointerArea);
-		slideLayout = (SlidingUpPanelLayout)v.findViewById(R.id.slideLayout);
-		btnDrawerLeft = (ImageButton)v.findViewById(R.id.btnDrawerLeft);
-		txtInfo = (TextView)v.findViewById(R.id.txtInfo);
-		imgLogo = (ImageView)v.findViewById(R.id.imgLogo);
-		toolbar = (ToolbarView)v.findViewById(R.id.toolbarView);
-		fullKeyboard = (KeyboardView)v.findViewById(R.id.keyboard);
-		mediaView = (MediaView)v.findViewById(R.id.mediaKeyView);
-		numKey = (SoftKeyView)v.findViewById(R.id.numKeyView);
+		pointerArea = v.findViewById(R.id.pointerArea);
+		slideLayout = v.findViewById(R.id.slideLayout);
+		btnDrawerLeft = v.findViewById(R.id.btnDrawerLeft);
+		txtInfo = v.findViewById(R.id.txtInfo);
+		imgLogo = v.findViewById(R.id.imgLogo);
+		toolbar = v.findViewById(R.id.toolbarView);
+		fullKeyboard = v.findViewById(R.id.keyboard);
+		mediaView = v.findViewById(R.id.mediaKeyView);
+		numKey = v.findViewById(R.id.numKeyView);
 		numKey.setNumkey();		
-		softKey = (SoftKeyView)v.findViewById(R.id.softKeyView);
+		softKey = v.findViewById(R.id.softKeyView);
 		
 		v.setOnTouchListener(touchListener);
 		

@@ -57,17 +57,17 @@ public class EditorViewCmd extends LinearLayout{
     }
 
     private void findViews(View v){
-        boxShow = (CheckBox) v.findViewById(R.id.boxShow);
+        boxShow = v.findViewById(R.id.boxShow);
         boxShow.setOnCheckedChangeListener(checkChangeListener);
-        txtCmd = (EditText) v.findViewById(R.id.txtCmd);
+        txtCmd = v.findViewById(R.id.txtCmd);
         txtCmd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showKeyboard(true);
             }
         });
-        boxLockMod = (CheckBox) v.findViewById(R.id.boxLockMod);
-        boxExecute = (CheckBox) v.findViewById(R.id.boxExecute);
+        boxLockMod = v.findViewById(R.id.boxLockMod);
+        boxExecute = v.findViewById(R.id.boxExecute);
     }
 
     CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener(){

@@ -85,20 +85,20 @@ public class EditorViewKey extends LinearLayout {
     }
 
     private void findViews(View view) {
-        barModifiers = (LinearLayout) view.findViewById(R.id.barModifiers);
-        barKeyValue = (LinearLayout) view.findViewById(R.id.barKeyValue);
-        btnShift = (Button) view.findViewById(R.id.btnShift);
+        barModifiers = view.findViewById(R.id.barModifiers);
+        barKeyValue = view.findViewById(R.id.barKeyValue);
+        btnShift = view.findViewById(R.id.btnShift);
         btnShift.setText(ModPref.ShiftLabel);
-        btnCtrl = (Button) view.findViewById(R.id.btnCtrl);
+        btnCtrl = view.findViewById(R.id.btnCtrl);
         btnCtrl.setText(ModPref.CtrlLabel);
-        btnMeta = (Button) view.findViewById(R.id.btnMeta);
+        btnMeta = view.findViewById(R.id.btnMeta);
         btnMeta.setText(ModPref.MetaLabel);
-        btnAlt = (Button) view.findViewById(R.id.btnAlt);
+        btnAlt = view.findViewById(R.id.btnAlt);
         btnAlt.setText(ModPref.AltLabel);
-        spinKey = (Spinner) view.findViewById(R.id.spinerKey);
-        txtValue = (EditText) view.findViewById(R.id.txtValue);
+        spinKey = view.findViewById(R.id.spinerKey);
+        txtValue = view.findViewById(R.id.txtValue);
 
-        txtLabel = (EditText) view.findViewById(R.id.txtLabel);
+        txtLabel = view.findViewById(R.id.txtLabel);
         txtLabel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

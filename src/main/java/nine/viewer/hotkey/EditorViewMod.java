@@ -54,19 +54,19 @@ public class EditorViewMod extends LinearLayout {
     }
 
     private void findViews(View view){
-        txtLabel = (EditText) view.findViewById(R.id.txtLabel);
+        txtLabel = view.findViewById(R.id.txtLabel);
         txtLabel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 showKeyboard(true);
             }
         });
-        LinearLayout barModifiers = (LinearLayout) view.findViewById(R.id.barModifiers);
+        LinearLayout barModifiers = view.findViewById(R.id.barModifiers);
         // This editor sets only a key code, so the modifier toggles are hidden.
         barModifiers.setVisibility(GONE);
 
-        spinKey = (Spinner) view.findViewById(R.id.spinerKey);
-        txtValue = (EditText) view.findViewById(R.id.txtValue);
+        spinKey = view.findViewById(R.id.spinerKey);
+        txtValue = view.findViewById(R.id.txtValue);
     }
 
     /**

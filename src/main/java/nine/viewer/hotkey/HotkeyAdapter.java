@@ -50,12 +50,12 @@ public class HotkeyAdapter extends BaseAdapter {
         }
 
         Hotkey value = keyList.get(position);
-        TextView txtLabel = (TextView) convertView.findViewById(R.id.txtLabel);
+        TextView txtLabel = convertView.findViewById(R.id.txtLabel);
         // A value of -1 marks the placeholder entry for adding a new key.
         txtLabel.setText(value.value == -1 ? "+New" : value.getLabel());
-        TextView txtInfo = (TextView) convertView.findViewById(R.id.txtInfo);
+        TextView txtInfo = convertView.findViewById(R.id.txtInfo);
         txtInfo.setText(value.value == -1 ? "Hold to edit" : value.toString());
-        ImageView btnEdit = (ImageView) convertView.findViewById(R.id.btnEdit);
+        ImageView btnEdit = convertView.findViewById(R.id.btnEdit);
         // Hidden on every bind, so recycled rows never show the edit icon.
         btnEdit.setVisibility(View.GONE);
 

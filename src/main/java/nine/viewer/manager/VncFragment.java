@@ -203,7 +203,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    EditText editText = (EditText) passDialog.findViewById(R.id.editText);
+                    EditText editText = passDialog.findViewById(R.id.editText);
                     // The dialog is already dismissed, so a missing field or an empty password
                     // reopens it.
                     if (editText == null) {
@@ -248,7 +248,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         passDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                EditText editText = (EditText) passDialog.findViewById(R.id.editText);
+                EditText editText = passDialog.findViewById(R.id.editText);
                 if (editText == null) { return; }
                 editText.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -56,10 +56,10 @@ public class MenuDrawerFragment extends Fragment {
     }
 
     private void sePcButton(View view) {
-        listPC = (PcListView) view.findViewById(R.id.listPC);
+        listPC = view.findViewById(R.id.listPC);
         listPC.setOnItemClickListener(itemClickListener);
 
-        TextView btnNew = (TextView) view.findViewById(R.id.btnNew);
+        TextView btnNew = view.findViewById(R.id.btnNew);
         btnNew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +67,7 @@ public class MenuDrawerFragment extends Fragment {
             }
         });
 
-        btnScan = (ImageButton) view.findViewById(R.id.btnScan);
+        btnScan = view.findViewById(R.id.btnScan);
         btnScan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class MenuDrawerFragment extends Fragment {
     }
 
     private void setMenuButton(View view) {
-        btnSetting = (TextView) view.findViewById(R.id.btnSetting);
+        btnSetting = view.findViewById(R.id.btnSetting);
         btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,7 +89,7 @@ public class MenuDrawerFragment extends Fragment {
             }
         });
 
-        btnHelp = (TextView) view.findViewById(R.id.btnHelp);
+        btnHelp = view.findViewById(R.id.btnHelp);
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class MenuDrawerFragment extends Fragment {
             }
         });
 
-        btnExit = (TextView) view.findViewById(R.id.btnExit);
+        btnExit = view.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -34,27 +34,27 @@ class PcEditDialog {
 
         // inflate against a throwaway parent without attaching to it
         View dialogLayout = inflater.inflate(R.layout.editor_pc, new LinearLayout(context), false);
-        final Spinner spinOS = (Spinner) dialogLayout.findViewById(R.id.spinOS);
+        final Spinner spinOS = dialogLayout.findViewById(R.id.spinOS);
         // The spinner position is the OS value itself, with -1 shown as the default OS.
         spinOS.setSelection(pc.os == -1 ? PcPref.DefaultOS : pc.os);
 
-        final EditText editIP = (EditText) dialogLayout.findViewById(R.id.editIP);
+        final EditText editIP = dialogLayout.findViewById(R.id.editIP);
         editIP.setText(pc.ip);
         editIP.setOnClickListener(showKeyboardListener);
 
-        final EditText editPass = (EditText) dialogLayout.findViewById(R.id.editPass);
+        final EditText editPass = dialogLayout.findViewById(R.id.editPass);
         editPass.setText(pc.pass.isEmpty() ? PcPref.DefaultPassword : pc.pass);
         editPass.setOnClickListener(showKeyboardListener);
 
-        final EditText editLabel = (EditText) dialogLayout.findViewById(R.id.editLabel);
+        final EditText editLabel = dialogLayout.findViewById(R.id.editLabel);
         editLabel.setText(pc.label);
         editLabel.setOnClickListener(showKeyboardListener);
 
-        final EditText editPort = (EditText) dialogLayout.findViewById(R.id.editPort);
+        final EditText editPort = dialogLayout.findViewById(R.id.editPort);
         editPort.setText(pc.port);
         editPort.setOnClickListener(showKeyboardListener);
 
-        final EditText editUsername = (EditText) dialogLayout.findViewById(R.id.editUsername);
+        final EditText editUsername = dialogLayout.findViewById(R.id.editUsername);
         editUsername.setText(pc.username);
         editUsername.setOnClickListener(showKeyboardListener);
         

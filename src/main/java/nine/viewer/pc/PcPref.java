@@ -104,8 +104,7 @@ public class PcPref
         break;
       case KEY_DEF_OS:
         // This is the entry label for the current value, which is null until a value is chosen.
-        String entry = (String) prefDefOS.getEntry();
-        prefDefOS.setSummary(entry);
+        prefDefOS.setSummary(prefDefOS.getEntry());
         break;
       case KEY_DEF_PASS:
         String value = sharedPreferences.getString(key, "");

@@ -139,8 +139,8 @@ public class Profile
 
     private ContentValues setValues(Profile c) {
       ContentValues values = new ContentValues();
-      values.put("ID", Long.valueOf(c.id));
-      values.put("OS", Integer.valueOf(c.os));
+      values.put("ID", c.id);
+      values.put("OS", c.os);
       values.put("IP", c.ip);
       values.put("PASS", c.pass);
       values.put("LABEL", c.label);

@@ -64,7 +64,7 @@ public class ProfileAdapter extends BaseAdapter
 
     ((TextView)convertView.findViewById(R.id.txtLabel)).setText(c.getName());
     ((TextView)convertView.findViewById(R.id.txtInfo)).setText(szInfo);
-    ImageView editBtn = (ImageView)convertView.findViewById(R.id.btnEdit);
+    ImageView editBtn = convertView.findViewById(R.id.btnEdit);
     // The edit listener gets the Profile from the view tag.
     editBtn.setTag(c);
     editBtn.setOnClickListener(this.btnEditListener);
