@@ -141,7 +141,7 @@ public class Device {
 			activity.getWindow().setStatusBarColor(color);
 			activity.getWindow().setNavigationBarColor(color);
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-		} else if (IsAbove(19)) {
+		} else if (IsAbove(Build.VERSION_CODES.KITKAT)) {
 			if (state) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}
 	}
@@ -150,8 +150,8 @@ public class Device {
 		if (enable == false) {
 			activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 		} else {
-			if (Below(16)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			else if (Below(19)) activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+			if (Below(Build.VERSION_CODES.JELLY_BEAN)) activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+			else if (Below(Build.VERSION_CODES.KITKAT)) activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			else activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 		}
 	}

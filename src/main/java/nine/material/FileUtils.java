@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
@@ -52,7 +53,7 @@ public class FileUtils
 
     public static boolean HasWritePermission(Activity context, int requestCode)
     {
-        if (Device.IsAbove(23))
+        if (Device.IsAbove(Build.VERSION_CODES.M))
         {
             String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
             if (ActivityCompat.checkSelfPermission(context, permissions[0]) != PackageManager.PERMISSION_GRANTED)
@@ -70,7 +71,7 @@ public class FileUtils
 
     public static boolean HasReadPermission(Activity context, int requestCode)
     {
-        if (Device.IsAbove(23))
+        if (Device.IsAbove(Build.VERSION_CODES.M))
         {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
             if (ActivityCompat.checkSelfPermission(context, permissions[0]) != PackageManager.PERMISSION_GRANTED)
@@ -113,7 +114,7 @@ public class FileUtils
         String fileName = "";
         if (uri != null)
         {
-            if (Device.IsAbove(16))
+            if (Device.IsAbove(Build.VERSION_CODES.JELLY_BEAN))
             {
                 Cursor cursor = context.getContentResolver().query(uri, null, null, null, null, null);
 

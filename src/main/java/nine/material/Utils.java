@@ -127,10 +127,9 @@ public class Utils {
         }
 
         public static boolean ShowKeepInstallDialog(final Activity activity, int days) {
-            final long Day = 24 * 60 * 60 * 1000;
             // Reading the elapsed time also records the first-open time if it is missing. A
             // negative remainder means the window has passed, so no dialog is shown.
-            final long remaining = Day * days - Pref.SystemTimeElapse(PreferenceManager.getDefaultSharedPreferences(activity), KEY_FIRST_TIME);
+            final long remaining = DateUtils.DAY_IN_MILLIS * days - Pref.SystemTimeElapse(PreferenceManager.getDefaultSharedPreferences(activity), KEY_FIRST_TIME);
             if (remaining < 0) {
                 return false;
             }

@@ -53,12 +53,13 @@ public class KeyboardView extends FrameLayout  {
             R.id.btnShift, R.id.btnZ,  R.id.btnX,  R.id.btnC, R.id.btnV,  R.id.btnB, R.id.btnN, R.id.btnM, R.id.btnComma,  R.id.btnPeriod,  R.id.btnSlash, R.id.btnArrowUp,
             R.id.btnFn, R.id.btnCtrl, R.id.btnMeta, R.id.btnAlt,  R.id.btnSpace,  R.id.btnSysRq, R.id.btnHotkey,  R.id.btnArrowLeft,  R.id.btnArrowDown,  R.id.btnArrowRight };
 
-    private final int[] keycodes = { 111, 131, 132, 133, 134, 135, 136, 137, 138, 139, 140, 141, 142, 112,
-                                    68, 8, 9, 10, 11, 12, 13, 14, 15, 16, 7, 69, 70, 67,
-                                    61, 45, 51, 33, 46, 48, 53, 49, 37, 43, 44, 71, 72, 73,
-                                    115, 29, 47, 32, 34, 35, 36, 38, 39, 40, 74, 75, 66,
-                                    59, 54, 52, 31, 50, 30, 42, 41, 55, 56, 76,  19,
-                                    119, 113, 117, 57, 62, 120, 121,  21, 20, 22 };
+    private final int[] keycodes = { KeyEvent.KEYCODE_ESCAPE, KeyEvent.KEYCODE_F1, KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F3, KeyEvent.KEYCODE_F4, KeyEvent.KEYCODE_F5, KeyEvent.KEYCODE_F6,
+            KeyEvent.KEYCODE_F7, KeyEvent.KEYCODE_F8, KeyEvent.KEYCODE_F9, KeyEvent.KEYCODE_F10, KeyEvent.KEYCODE_F11, KeyEvent.KEYCODE_F12, KeyEvent.KEYCODE_FORWARD_DEL,
+            KeyEvent.KEYCODE_GRAVE, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2, KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_6, KeyEvent.KEYCODE_7, KeyEvent.KEYCODE_8, KeyEvent.KEYCODE_9, KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_MINUS, KeyEvent.KEYCODE_EQUALS, KeyEvent.KEYCODE_DEL,
+            KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_Q, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_U, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_P, KeyEvent.KEYCODE_LEFT_BRACKET, KeyEvent.KEYCODE_RIGHT_BRACKET, KeyEvent.KEYCODE_BACKSLASH,
+            KeyEvent.KEYCODE_CAPS_LOCK, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_F, KeyEvent.KEYCODE_G, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_J, KeyEvent.KEYCODE_K, KeyEvent.KEYCODE_L, KeyEvent.KEYCODE_SEMICOLON, KeyEvent.KEYCODE_APOSTROPHE, KeyEvent.KEYCODE_ENTER,
+            KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_Z, KeyEvent.KEYCODE_X, KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_V, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_M, KeyEvent.KEYCODE_COMMA, KeyEvent.KEYCODE_PERIOD, KeyEvent.KEYCODE_SLASH, KeyEvent.KEYCODE_DPAD_UP,
+            KeyEvent.KEYCODE_FUNCTION, KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_META_LEFT, KeyEvent.KEYCODE_ALT_LEFT, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_SYSRQ, KeyEvent.KEYCODE_BREAK, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT };
 
     /**
      * True marks keys whose label and preview text come from the character the keycode produces.

@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import nine.controller.BuildConfig;
 import nine.controller.R;
 import nine.material.Device;
 import nine.material.Utils;
@@ -239,8 +240,8 @@ public class HelpActivity extends AppCompatActivity {
             addPreferencesFromResource(R.xml.pref_help);
 
             // pref_help must define "help_update", or findPreference returns null here. The entry
-            // is retitled only when RemoteCfg reports a version above 14.
-            if (RemoteCfg.LatestVersion() > 14) {
+            // is retitled only when RemoteCfg reports a version above this build's.
+            if (RemoteCfg.LatestVersion() > BuildConfig.VERSION_CODE) {
                 Preference update = findPreference("help_update");
                 update.setTitle(R.string.update_available);
                 update.setIcon(R.drawable.ic_new_tag);

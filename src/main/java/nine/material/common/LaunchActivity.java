@@ -16,6 +16,7 @@ import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 
+import nine.controller.BuildConfig;
 import nine.controller.R;
 import nine.controller.activity.MainActivity;
 import nine.material.Device;
@@ -148,7 +149,7 @@ public abstract class LaunchActivity extends AppCompatActivity {
         }
 
         TextView txtVer = findViewById(R.id.txtVer);
-        txtVer.setText("v 2.3.3");
+        txtVer.setText("v " + BuildConfig.VERSION_NAME);
 
         btnStart = findViewById(R.id.btnStart);
         if (Device.Below(Build.VERSION_CODES.LOLLIPOP))
@@ -187,7 +188,7 @@ public abstract class LaunchActivity extends AppCompatActivity {
     }
 
     private void setButton() {
-        boolean isNewer = RemoteCfg.LatestVersion() > 14;
+        boolean isNewer = RemoteCfg.LatestVersion() > BuildConfig.VERSION_CODE;
         if (isNewer) {
             TextView txtUpdate = findViewById(R.id.txtUpdate);
             txtUpdate.setText(R.string.update_available);

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import nine.controller.BuildConfig;
 import nine.material.FileUtils;
 import nine.material.Utils;
 import nine.material.vending.StoreActivity;
@@ -159,7 +160,7 @@ public class RemoteCfg
 
     ///////// CONFIGURATION ITEMS //////////////////////////////////////
 
-    public static int LatestVersion()   {int cfg = getInt("ver"); return cfg<=0 ? 14 : cfg;}
+    public static int LatestVersion()   {int cfg = getInt("ver"); return cfg<=0 ? BuildConfig.VERSION_CODE : cfg;}
 
     public static String StoreURL()  {String cfg =  getString("web"); return cfg.isEmpty() ? "market://search?q=pub:16nine" : cfg;}
 

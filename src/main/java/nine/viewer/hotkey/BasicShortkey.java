@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 
 import nine.viewer.manager.InputManager;
 import nine.viewer.manager.VncFragment;
+import nine.viewer.pc.Profile;
 
 /**
  * Sends shortcuts to the remote side. Each helper presses modifiers, taps a key, then releases the
@@ -27,9 +28,9 @@ public class BasicShortkey {
         InputManager.KeyTap(KeyManager.GetValue(KeyEvent.KEYCODE_DEL));
     }
 
-    // OS 1 is macOS, which uses the meta modifier instead of ctrl
+    // macOS uses the meta modifier instead of ctrl
     public static void SelectAllText() {
-        if (VncFragment.GetOS() == 1) {
+        if (VncFragment.GetOS() == Profile.OS_MAC) {
             KeyManager.GetInstance().PressModifier(false, false, true, false);
         } else {
             KeyManager.GetInstance().PressModifier(false, true, false, false);
@@ -39,7 +40,7 @@ public class BasicShortkey {
     }
 
     public static void Paste() {
-        if (VncFragment.GetOS() == 1) {
+        if (VncFragment.GetOS() == Profile.OS_MAC) {
             KeyManager.GetInstance().PressModifier(false, false, true, false);
         } else {
             KeyManager.GetInstance().PressModifier(false, true, false, false);
@@ -49,7 +50,7 @@ public class BasicShortkey {
     }
 
     public static void Zoom(boolean zoomIn) {
-        if (VncFragment.GetOS() == 1) {
+        if (VncFragment.GetOS() == Profile.OS_MAC) {
             KeyManager.GetInstance().PressModifier(false, false, true, false);
             InputManager.KeyTap(zoomIn ? '=' : '-');
 
@@ -62,7 +63,7 @@ public class BasicShortkey {
     }
 
     public static void ZoomReset() {
-        if (VncFragment.GetOS() == 1) {
+        if (VncFragment.GetOS() == Profile.OS_MAC) {
             KeyManager.GetInstance().PressModifier(false, false, true, false);
         } else {
             KeyManager.GetInstance().PressModifier(false, true, false, false);
@@ -72,7 +73,7 @@ public class BasicShortkey {
     }
 
     public static void Undo() {
-        if (VncFragment.GetOS() == 1) {
+        if (VncFragment.GetOS() == Profile.OS_MAC) {
             KeyManager.GetInstance().PressModifier(false, false, true, false);
         } else {
             KeyManager.GetInstance().PressModifier(false, true, false, false);

@@ -1,8 +1,11 @@
 package nine.viewer.hotkey;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import java.util.List;
+
+import nine.viewer.pc.Profile;
 
 /**
  * Seeds one default hotkey per OS. The ids 101, 111 and 121 identify those defaults in the
@@ -14,13 +17,12 @@ public class DefaultKey {
     static final int KEY_SHUTDOWN_MAC = 111;
     static final int KEY_SHUTDOWN_LINUX = 121;
 
-    // OS ids: 0 Windows, 1 macOS, 2 Linux
     public static void InitDB(Context context) {
 
         Hotkey.DB dbKey = Hotkey.DB.GetInstance(context);
-        AddDefaultToDB(dbKey, 0, KEY_SHUTDOWN_WIN);
-        AddDefaultToDB(dbKey, 1, KEY_SHUTDOWN_MAC);
-        AddDefaultToDB(dbKey, 2, KEY_SHUTDOWN_LINUX);
+        AddDefaultToDB(dbKey, Profile.OS_WIN, KEY_SHUTDOWN_WIN);
+        AddDefaultToDB(dbKey, Profile.OS_MAC, KEY_SHUTDOWN_MAC);
+        AddDefaultToDB(dbKey, Profile.OS_LINUX, KEY_SHUTDOWN_LINUX);
     }
 
     private static void AddDefaultToDB(Hotkey.DB dbKey, int os, int key) {
@@ -44,7 +46,7 @@ public class DefaultKey {
             // An unknown id falls through to the Windows default.
             default:
                 newItem.label = "Shutdown";
-                newItem.os = 0;
+                newItem.os = Profile.OS_WIN;
                 newItem.meta = true;
                 newItem.value = 'r';
                 // Only the Windows default types and executes a command. The others send a key
@@ -55,7 +57,7 @@ public class DefaultKey {
 
             case KEY_SHUTDOWN_MAC:
                 newItem.label = "Logout";
-                newItem.os = 1;
+                newItem.os = Profile.OS_MAC;
                 newItem.shift = true;
                 newItem.meta = true;
                 newItem.value = 'q';
@@ -63,10 +65,10 @@ public class DefaultKey {
 
             case KEY_SHUTDOWN_LINUX:
                 newItem.label = "Exit";
-                newItem.os = 2;
+                newItem.os = Profile.OS_LINUX;
                 newItem.ctrl = true;
                 newItem.alt = true;
-                newItem.value = KeyManager.GetValue(112);
+                newItem.value = KeyManager.GetValue(KeyEvent.KEYCODE_FORWARD_DEL);
                 break;
         }
 

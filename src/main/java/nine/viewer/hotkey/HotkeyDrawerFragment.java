@@ -24,6 +24,7 @@ import nine.controller.R;
 import nine.material.Utils;
 import nine.viewer.manager.VncFragment;
 import nine.viewer.pc.PcPref;
+import nine.viewer.pc.Profile;
 import nine.viewer.settings.AppPref;
 
 /**
@@ -132,9 +133,9 @@ public class HotkeyDrawerFragment extends Fragment
 		e.value = -1;
 		this.adapter.keyList.add(e);
 
-		// OS code 3 means no OS is set; fall back to the default
+		// No OS set: fall back to the default
 		int os = VncFragment.GetOS();
-		if (os == 3) os = PcPref.DefaultOS;
+		if (os == Profile.OS_UNKNOWN) os = PcPref.DefaultOS;
 
 		List<Hotkey> keyList;
 		// Rows are filtered by the OS code as text, e.g. os 1 becomes "1".

@@ -14,6 +14,7 @@ import android.widget.ScrollView;
 import nine.material.Device;
 import nine.viewer.manager.VncFragment;
 import nine.viewer.pc.PcPref;
+import nine.viewer.pc.Profile;
 
 /**
  * Builds and shows the editor in its constructor: a key editor, a command editor and a label field
@@ -59,9 +60,9 @@ class HotkeyEditDialog
 				newKey = eCmd.saveKey(newKey);
 				key.label = eLabel.getText().toString();
 
-				// OS code 3 means no OS is set; fall back to the default
+				// No OS set: fall back to the default
 				int os = VncFragment.GetOS();
-				if (os == 3) os = PcPref.DefaultOS;
+				if (os == Profile.OS_UNKNOWN) os = PcPref.DefaultOS;
 				key.os = os;
 
 				// The database is written before resultListener runs, so the reload it triggers

@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import nine.controller.R;
+import nine.viewer.pc.Profile;
 
 /**
  * Binds the four modifier rows (MOD1 to MOD4) to a stored value and label per OS. The static
@@ -85,7 +86,7 @@ public class ModPref
         // screen and the viewer will disagree on a modifier the user never set.
         switch (os)
         {
-            case 1: //mac
+            case Profile.OS_MAC:
                 resKeyInfo = R.string.key_info_mac;
 
                 initPref(prefShift, 0, "SHIFT");
@@ -94,7 +95,7 @@ public class ModPref
                 initPref(prefAlt,   5, "OPTION");
                 break;
 
-            case 2: //linux
+            case Profile.OS_LINUX:
                 resKeyInfo = R.string.key_info_linux;
 
                 initPref(prefShift, 0, "SHIFT");
@@ -235,7 +236,7 @@ public class ModPref
 
         switch (os)
         {
-            case 1: //mac
+            case Profile.OS_MAC:
             {
                 fileName = "prefmac";
                 defMeta = "Cmd";
@@ -244,7 +245,7 @@ public class ModPref
             }
             break;
 
-            case 2: //linux
+            case Profile.OS_LINUX:
             {
                 fileName = "preflinux";
                 defMeta = "Super";
@@ -294,7 +295,7 @@ public class ModPref
         int idxAlt;
         switch (os)
         {
-            case 1: //mac
+            case Profile.OS_MAC:
             {
                 pref = "prefmac";
                 idxMeta = 9;
@@ -302,7 +303,7 @@ public class ModPref
             }
             break;
 
-            case 2: //linux
+            case Profile.OS_LINUX:
             {
                 pref = "preflinux";
                 idxMeta = 8;
@@ -332,8 +333,8 @@ public class ModPref
 
         switch (os)
         {
-            case 1:  title = "Mac";      break;
-            case 2:  title = "Linux";    break;
+            case Profile.OS_MAC:    title = "Mac";      break;
+            case Profile.OS_LINUX:  title = "Linux";    break;
 
             default: title = "Windows";
         }

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
 
 import nine.controller.activity.MainActivity;
@@ -66,7 +67,7 @@ public class ClipboardService extends Service
         {
             Intent i = new Intent(c, ClipboardService.class);
 
-            if (Device.IsAbove(26))
+            if (Device.IsAbove(Build.VERSION_CODES.O))
                 c.startForegroundService(i);
             else
                 c.startService(i);

@@ -181,10 +181,10 @@ public class InputManager
                     if (rfb != null)
                     {
                         //release buttons first, then press and release the wheel button
-                        rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, 0);
+                        rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, MOUSE_BUTTON_UP);
 
                         rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, keys);
-                        rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, 0);
+                        rfb.writePointerEvent((int)mouse.x, (int)mouse.y, 0, MOUSE_BUTTON_UP);
                     }
                 }
                 catch (IOException e)

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import nine.controller.R;
 import nine.material.Utils;
 import nine.viewer.pc.PcPref;
+import nine.viewer.pc.Profile;
 import nine.viewer.vnc.Session;
 
 public class VncFragment extends Fragment implements Session.SessionListener {
@@ -154,8 +155,8 @@ public class VncFragment extends Fragment implements Session.SessionListener {
     }
 
     public static int GetOS() {
-        // 3 when there is no session or no saved info; GetOSName(3) gives "Unknown".
-        return sSession == null || BundlePC == null ? 3 : BundlePC.getInt("os", 3);
+        // OS_UNKNOWN when there is no session or no saved info; its name is "Unknown".
+        return sSession == null || BundlePC == null ? Profile.OS_UNKNOWN : BundlePC.getInt("os", Profile.OS_UNKNOWN);
     }
 
     public static String GetLabel() {
@@ -409,11 +410,11 @@ public class VncFragment extends Fragment implements Session.SessionListener {
 
     public static String GetOSName(int os) {
         switch (os) {
-        case 0: return "Windows";
-        case 1: return "Mac";
-        case 2: return "Linux";
-        // -1 is the only negative value with a name; any value outside -1 to 2 is "Unknown".
-        case -1: return "Nearby";
+        case Profile.OS_WIN: return "Windows";
+        case Profile.OS_MAC: return "Mac";
+        case Profile.OS_LINUX: return "Linux";
+        // OS_NEAR is the only negative value with a name; any value outside -1 to 2 is "Unknown".
+        case Profile.OS_NEAR: return "Nearby";
         }
         return "Unknown";
     }

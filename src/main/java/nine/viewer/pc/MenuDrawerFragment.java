@@ -233,8 +233,8 @@ public class MenuDrawerFragment extends Fragment {
         public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
             Profile p = (Profile)listPC.getAdapter().getItem(i);
 
-            // Profiles with OS -1 or 3 open the editor instead of connecting.
-            if (p.getOS() == -1 || p.getOS() == 3) {
+            // Nearby profiles and those of unknown OS open the editor instead of connecting.
+            if (p.getOS() == Profile.OS_NEAR || p.getOS() == Profile.OS_UNKNOWN) {
                 listPC.showEditDialog(p);
                 return;
             }
@@ -258,7 +258,7 @@ public class MenuDrawerFragment extends Fragment {
 
             // Missing OS and password values are filled from the global defaults before
             // connecting.
-            if(data.getInt("os", -1) == -1) {
+            if(data.getInt("os", Profile.OS_NEAR) == Profile.OS_NEAR) {
                 data.putInt("os", PcPref.DefaultOS);
             }
 

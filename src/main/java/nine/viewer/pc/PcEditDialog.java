@@ -35,8 +35,8 @@ class PcEditDialog {
         // inflate against a throwaway parent without attaching to it
         View dialogLayout = inflater.inflate(R.layout.editor_pc, new LinearLayout(context), false);
         final Spinner spinOS = dialogLayout.findViewById(R.id.spinOS);
-        // The spinner position is the OS value itself, with -1 shown as the default OS.
-        spinOS.setSelection(pc.os == -1 ? PcPref.DefaultOS : pc.os);
+        // The spinner position is the OS value itself, with OS_NEAR shown as the default OS.
+        spinOS.setSelection(pc.os == Profile.OS_NEAR ? PcPref.DefaultOS : pc.os);
 
         final EditText editIP = dialogLayout.findViewById(R.id.editIP);
         editIP.setText(pc.ip);

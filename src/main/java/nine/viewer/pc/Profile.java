@@ -28,9 +28,9 @@ public class Profile
    */
   long id = System.currentTimeMillis();
   /**
-   * This stays -1 until set, which equals OS_NEAR rather than any real OS constant.
+   * This stays OS_NEAR until set, rather than any real OS constant.
    */
-  int os = -1;
+  int os = OS_NEAR;
   String ip = "";
   String pass = "";
   String label = "";

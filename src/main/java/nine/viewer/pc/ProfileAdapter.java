@@ -52,7 +52,7 @@ public class ProfileAdapter extends BaseAdapter
   public View getView(int position, View convertView, ViewGroup parent)
   {
     if (convertView == null) {
-      LayoutInflater inflater = (LayoutInflater)this.mContext.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
       convertView = inflater.inflate(R.layout.adapter_item, parent, false);
     }

@@ -97,7 +97,7 @@ public class AppPref implements SharedPreferences.OnSharedPreferenceChangeListen
 				// RESULT_OK tells the calling activity that a setting it applies has changed.
 				mActivity.setResult(Activity.RESULT_OK);
 				break;
-			case "dark_theme":
+			case Utils.Resource.KEY_DARK_THEME:
 				// Restart the settings screen so the new theme is applied
 				Intent intent = new Intent(mActivity, SettingsActivity.class);
 				intent.putExtra("restart", true);

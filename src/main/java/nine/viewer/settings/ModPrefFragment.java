@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 import nine.controller.R;
 import nine.viewer.hotkey.ModPref;
 import nine.viewer.manager.VncFragment;
+import nine.viewer.pc.Profile;
 
 public class ModPrefFragment extends PreferenceFragmentCompat {
 
@@ -26,20 +27,19 @@ public class ModPrefFragment extends PreferenceFragmentCompat {
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.pref_mod);
 
-		// Windows (os 0, "prefwin") applies when the argument is missing or unknown. Mac is 1 and
-		// Linux is 2. The file names match the PREF_* constants.
-		prefname = "prefwin";
-		os = 0;
+		// Windows applies when the argument is missing or unknown.
+		prefname = PREF_WIN;
+		os = Profile.OS_WIN;
 
 		String key = getArguments().getString("os");
 		if (key != null) {
 			if (key.equals(MainPrefFragment.KEY_MAC)) {
-				prefname = "prefmac";
-				os = 1;
+				prefname = PREF_MAC;
+				os = Profile.OS_MAC;
 			}
 			else if (key.equals(MainPrefFragment.KEY_LINUX)) {
-				prefname = "preflinux";
-				os = 2;
+				prefname = PREF_LINUX;
+				os = Profile.OS_LINUX;
 			}
 		}
 		ModPref.SetModifierName(getActivity(),os);
@@ -68,10 +68,10 @@ public class ModPrefFragment extends PreferenceFragmentCompat {
 	public boolean onPreferenceTreeClick(Preference preference) {
 		final String prefid = preference.getKey();
 		switch (prefid) {
-			case "MOD1":
-			case "MOD2":
-			case "MOD3":
-			case "MOD4":
+			case ModPref.KEY_SHIFT:
+			case ModPref.KEY_CTRL:
+			case ModPref.KEY_META:
+			case ModPref.KEY_ALT:
 				modpref.showEditDialog(getActivity(),prefid);
 				break;
 		}

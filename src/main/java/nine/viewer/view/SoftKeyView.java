@@ -36,11 +36,11 @@ public class SoftKeyView extends FrameLayout {
 
             // -1 marks an unmapped key that is left to the system. 0 means the key stands for a
             // printable character, found below.
-            if (val == -1) return false;
+            if (val == KeyManager.VALUE_INVALID) return false;
 
             // Hardware shift or a shift latched in KeyManager selects the shifted character. A
             // result of 0 means nothing printable, so the event is passed on.
-            if (val == 0) {
+            if (val == KeyManager.VALUE_EMPTY) {
                 if (event.isShiftPressed()) {
                     val = event.getUnicodeChar();
                 }

@@ -91,11 +91,11 @@ public class Session extends  Thread{
         int secType = rfb.negotiateSecurity(tight);
         int authType;
         // 16: Tight security, -6: DH security
-        if (secType == 16) {
+        if (secType == RfbProto.SEC_TIGHT) {
             rfb.initCapabilities();
             rfb.setupTunneling();
             authType = rfb.negotiateAuthenticationTight();
-        } else if (secType == -6) {
+        } else if (secType == RfbProto.SEC_MS_LOGON) {
             rfb.prepareDH();
             authType = 17;
         } else {
@@ -103,11 +103,11 @@ public class Session extends  Thread{
         }
         // 1: no authentication, 2: VNC password, 17: DH user/password
         switch (authType) {
-            case 1:
+            case RfbProto.SEC_NONE:
                 rfb.authenticateNone();
                 break;
 
-            case 2:
+            case RfbProto.SEC_VNC_AUTH:
                 // Returning false makes run() ask the listener for a password.
                 if(pass.equals(""))
                     return false;
