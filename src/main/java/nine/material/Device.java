@@ -275,14 +275,12 @@ public class Device {
 
 	// RTL
 	public static boolean IsRTL() {
-		String defaultLocale;
-		Locale locale = Locale.getDefault();
-		defaultLocale = locale.getDisplayName();
-		if (defaultLocale.isEmpty()) return false;
+		String displayName = Locale.getDefault().getDisplayName();
+		if (displayName.isEmpty()) return false;
 
 		// Only the first character of the locale's display name is checked. An Arabic display name
 		// starts with an Arabic letter and counts as RTL, while an empty name gives false.
-		byte direction = Character.getDirectionality(defaultLocale.charAt(0));
+		byte direction = Character.getDirectionality(displayName.charAt(0));
 		return (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC);
 	}
 

@@ -183,7 +183,7 @@ public class Utils {
         public static boolean ShowRateDialog(final Activity activity) {
             if (activity == null || activity.isFinishing()) return false;
             if (!Device.IsConnectInternet(activity, false)) return false;
-            final DialogInterface.OnClickListener o = new DialogInterface.OnClickListener() {
+            final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -209,9 +209,9 @@ public class Utils {
             final AlertDialog dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.rate_this_app)
                     .setMessage(R.string.msg_rate).setCancelable(false)
-                    .setPositiveButton(R.string.rate, o)
-                    .setNegativeButton(R.string.later, o)
-                    .setNeutralButton(R.string.no, o)
+                    .setPositiveButton(R.string.rate, listener)
+                    .setNegativeButton(R.string.later, listener)
+                    .setNeutralButton(R.string.no, listener)
                     .create();
 
 
@@ -335,8 +335,7 @@ public class Utils {
 
             boolean rtl = Device.IsRTL();
 
-            String fullpattern;
-            fullpattern = rtl ? "ss mm k" : "k mm ss";
+            String fullpattern = rtl ? "ss mm k" : "k mm ss";
 
             int h1 = fullpattern.indexOf('k');
             int min = fullpattern.indexOf('m');
@@ -407,9 +406,9 @@ public class Utils {
         }
 
         public static String TimeFromMilis(Context context, SharedPreferences sharedPreferences, long milis) {
-            int mSHOW = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE
+            int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE
                     | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME;
-            return DateUtils.formatDateTime(context, milis, mSHOW);
+            return DateUtils.formatDateTime(context, milis, flags);
 
         }
     }
@@ -503,8 +502,7 @@ public class Utils {
                         }
                     }
                 }
-                String query = s.toString();
-                hist.add(query);
+                hist.add(s.toString());
             }
             return hist;
         }

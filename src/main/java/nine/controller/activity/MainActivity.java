@@ -321,15 +321,15 @@ public class MainActivity extends AppCompatActivity {
         createNotificationChannel(context);
 
         // The channel id "vnc" must match the one created in createNotificationChannel.
-        NotificationCompat.Builder n  = new NotificationCompat.Builder(context, "vnc");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "vnc");
 
-        n.setSmallIcon(R.drawable.ic_stat_remote);
-        n.setColor(ContextCompat.getColor(context, R.color.ColorPrimary));
+        builder.setSmallIcon(R.drawable.ic_stat_remote);
+        builder.setColor(ContextCompat.getColor(context, R.color.ColorPrimary));
 
-        n.setContentTitle("VNC connected \ud83d\udd0c");
-        n.setContentText(VncFragment.GetLabel());
+        builder.setContentTitle("VNC connected \ud83d\udd0c");
+        builder.setContentText(VncFragment.GetLabel());
 
-        n.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         Intent intent = new Intent(context, StartActivity.class);
         intent.setAction("nine.viewer.ACTION_CONTENT");
@@ -339,9 +339,9 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setContentIntent(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        return n.build();
+        return builder.build();
     }
 
     private static void createNotificationChannel(Context context)
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity {
         if (Device.Below(Build.VERSION_CODES.O))
             return;
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if (mNotificationManager != null && mNotificationManager.getNotificationChannel("vnc") == null)
+        if (manager != null && manager.getNotificationChannel("vnc") == null)
         {
             NotificationChannel channel = new NotificationChannel("vnc", "VNC connected", NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -360,7 +360,7 @@ public class MainActivity extends AppCompatActivity {
             channel.enableLights(false);
             channel.setShowBadge(true);
 
-            mNotificationManager.createNotificationChannel(channel);
+            manager.createNotificationChannel(channel);
         }
     }
 }

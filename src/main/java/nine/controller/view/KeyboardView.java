@@ -261,7 +261,7 @@ public class KeyboardView extends FrameLayout  {
 
         // Applies the orientation rule at creation, so a portrait start hides the keyboard at
         // once.
-        toggleVisiblility();
+        toggleVisibility();
     }
 
     private void setKeys() {
@@ -324,14 +324,14 @@ public class KeyboardView extends FrameLayout  {
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        toggleVisiblility();
+        toggleVisibility();
     }
 
     /**
      * Portrait always hides the keyboard and notifies the listener. Landscape shows it only when
      * AppPref.RotateSwitch is set; otherwise the current visibility is kept.
      */
-    private void toggleVisiblility() {
+    private void toggleVisibility() {
         boolean portrait =  getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 
         if (portrait) { //never shown in portrait
@@ -418,7 +418,7 @@ public class KeyboardView extends FrameLayout  {
 
         int pressed = Utils.Resource.GetColor(getContext(), iColor);
         int selected = Utils.Resource.GetColor(getContext(), R.color.ColorAccent);
-        int holded = Utils.Resource.GetColor(getContext(), R.color.LightIcon);
+        int held = Utils.Resource.GetColor(getContext(), R.color.LightIcon);
 
         int ind = (int) v.getTag();
         int keycode = keycodes[ind];
@@ -430,7 +430,7 @@ public class KeyboardView extends FrameLayout  {
         if (stick && !hold)
             pressed = selected;
         else if (hold)
-            pressed = holded;
+            pressed = held;
 
         if (v instanceof ImageButton) {
             ImageButton iv = (ImageButton) v;

@@ -109,8 +109,8 @@ public class ToolbarView extends FrameLayout
 	    init(getContext());
 	}
 
-	protected void setMainFragment(ViewFragment activity) {
-		main = activity;
+	protected void setMainFragment(ViewFragment fragment) {
+		main = fragment;
 	}
 
 	/**
@@ -131,22 +131,22 @@ public class ToolbarView extends FrameLayout
 		Menu menu = modMenu.getMenu();
 		// Exclusive checkable group, so only one modifier can be checked at a time.
 		menu.setGroupCheckable(R.id.mod_group, true, true);
-		int ModKey = 0;
+		int modKey = 0;
 		for(int i=0; i<menu.size(); i++)
 		{
 			MenuItem item = menu.getItem(i);
 			switch (item.getItemId()) {
-				case R.id.mod_ctrl:	ModKey = KeyEvent.KEYCODE_CTRL_LEFT;
+				case R.id.mod_ctrl:	modKey = KeyEvent.KEYCODE_CTRL_LEFT;
 					item.setTitle(ModPref.CtrlLabel); break;
-				case R.id.mod_shift: ModKey = KeyEvent.KEYCODE_SHIFT_LEFT;
+				case R.id.mod_shift: modKey = KeyEvent.KEYCODE_SHIFT_LEFT;
 					item.setTitle(ModPref.ShiftLabel); break;
-				case R.id.mod_alt: ModKey = KeyEvent.KEYCODE_ALT_LEFT;
+				case R.id.mod_alt: modKey = KeyEvent.KEYCODE_ALT_LEFT;
 					item.setTitle(ModPref.AltLabel); break;
-				case R.id.mod_meta:	ModKey = KeyEvent.KEYCODE_META_LEFT;
+				case R.id.mod_meta:	modKey = KeyEvent.KEYCODE_META_LEFT;
 					item.setTitle(ModPref.MetaLabel); break;
 			}
 			
-			if(ModKey != 0 && KeyManager.GetInstance().GetModifierStatus(ModKey))
+			if(modKey != 0 && KeyManager.GetInstance().GetModifierStatus(modKey))
 					btnMod.setText(item.getTitle());
 		}
 	}

@@ -53,7 +53,7 @@ public class ConsentActivity extends AppCompatActivity
 
 	private boolean consentUpdated;
 	private boolean consentFail;
-	private boolean mPremium, mPP;
+	private boolean mPremium, mPrivacyPage;
 	private SharedPreferences mPref;
 	private Dialog partnerDialog;
 	private Button btnPA, btnNPA, btnPAY;
@@ -130,7 +130,7 @@ public class ConsentActivity extends AppCompatActivity
 				.setMessage(R.string.privacy_msg)
 				.setNeutralButton(R.string.learn, new DialogInterface.OnClickListener()
 						{
-							public void onClick(DialogInterface p1, int p2)
+							public void onClick(DialogInterface dialog, int which)
 							{
 								Utils.Action.OpenLink(context, "http://developer.example/p/privacy-policy.html");
 							}
@@ -278,7 +278,7 @@ public class ConsentActivity extends AppCompatActivity
 			mPremium = StoreActivity.PremiumUserLvl(mPref);
 			// A purchase made before any consent choice closes the screen with RESULT_OK, unless
 			// it was opened as the privacy page.
-			if(mPremium && !mPref.contains(KEY_NPA) && !mPP)
+			if(mPremium && !mPref.contains(KEY_NPA) && !mPrivacyPage)
 			{
 				setResult(RESULT_OK);
 				onBackPressed();
@@ -303,8 +303,7 @@ public class ConsentActivity extends AppCompatActivity
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		boolean o = Device.IsAbove(Build.VERSION_CODES.LOLLIPOP);
-		findViewById(R.id.divider).setVisibility(o ? View.GONE : View.VISIBLE);
+		findViewById(R.id.divider).setVisibility(Device.IsAbove(Build.VERSION_CODES.LOLLIPOP) ? View.GONE : View.VISIBLE);
 
 		String str = getString(R.string.consent_partner);
 		String str2 = getString(R.string.consent_partner_2, getString(R.string.app_name));
@@ -323,7 +322,7 @@ public class ConsentActivity extends AppCompatActivity
 		btnNPA.setOnClickListener(clickListener);
 		btnPAY.setOnClickListener(clickListener);
 
-		mPP = getIntent().getBooleanExtra("pp", false);
+		mPrivacyPage = getIntent().getBooleanExtra("pp", false);
 		mPref = PreferenceManager.getDefaultSharedPreferences(this);
 		mPremium = StoreActivity.PremiumUserLvl(mPref);
 		mConsent = GetConsentInfo(this);
@@ -359,7 +358,7 @@ public class ConsentActivity extends AppCompatActivity
 		boolean noConsent = !mPref.contains(KEY_NPA);
 		SetNPA(ConsentActivity.this, mPref, isNPA);
 		setButton();
-		if(noConsent && !mPP)
+		if(noConsent && !mPrivacyPage)
 		{
 			setResult(RESULT_OK);
 			onBackPressed();

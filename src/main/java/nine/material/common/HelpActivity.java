@@ -319,9 +319,9 @@ public class HelpActivity extends AppCompatActivity {
     public static class ImageFragment extends Fragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            FrameLayout.LayoutParams lprams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             ImageView imageView = new ImageView(getContext());
-            imageView.setLayoutParams(lprams);
+            imageView.setLayoutParams(params);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setContentDescription(getString(R.string.guide));
 

@@ -36,11 +36,11 @@ public abstract class LaunchActivity extends AppCompatActivity {
     private boolean needConsent;
 
     /**
-     * started belongs to this instance and is kept across recreation. Start is static, so it lasts
+     * started belongs to this instance and is kept across recreation. sStarted is static, so it lasts
      * for the whole process and seeds fresh instances.
      */
     private boolean started;
-    private static boolean Start;
+    private static boolean sStarted;
 
     /**
      * Runs on the UI thread. It only sets up the buttons on first use (uses < 1), when the delay
@@ -140,12 +140,12 @@ public abstract class LaunchActivity extends AppCompatActivity {
         // this same intent from resetting the flags again.
         if ("nine.viewer.ACTION_CONTENT".equals(getIntent().getAction())) {
             started = false;
-            Start = false;
+            sStarted = false;
             getIntent().setAction(null);
         } else if (savedInstanceState != null) {
             started = savedInstanceState.getBoolean("started", false);
         } else {
-            started = Start;
+            started = sStarted;
         }
 
         TextView txtVer = findViewById(R.id.txtVer);
@@ -223,7 +223,7 @@ public abstract class LaunchActivity extends AppCompatActivity {
             // Both flags are set before the main screen opens, so the button here and any later
             // instance show "Continue".
             started = true;
-            Start = true;
+            sStarted = true;
             startActivityForResult(new Intent(
                     LaunchActivity.this, MainActivity.class)
                     , 200);
@@ -298,9 +298,9 @@ public abstract class LaunchActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Clearing Start makes the next new instance in this process show "Start" and lets it
+        // Clearing sStarted makes the next new instance in this process show "Start" and lets it
         // auto-start again.
-        Start = false;
+        sStarted = false;
     }
 
     private void checkConsentStatus() {

@@ -129,8 +129,7 @@ public class MoreActivity extends AppCompatActivity {
 	@Override
 	protected void attachBaseContext(Context newBase) {
 		// The locale is applied before super so resources resolve in the chosen language.
-		newBase = Device.SetLocale(newBase);
-		super.attachBaseContext(newBase);
+		super.attachBaseContext(Device.SetLocale(newBase));
 	}
 
 	@Override
@@ -142,8 +141,8 @@ public class MoreActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_more);
-		Toolbar mToolbar = findViewById(R.id.toolbar);
-		setSupportActionBar(mToolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
 		final ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setDisplayShowHomeEnabled(true);
@@ -158,15 +157,15 @@ public class MoreActivity extends AppCompatActivity {
 		mPremium = StoreActivity.PremiumUserLvl(mPref);
 
 		boolean darkTheme = Utils.Resource.IsDarkTheme(this);
-		int ic_arrow = darkTheme ? R.drawable.icw_ad_tag : R.drawable.ic_ad_tag;
+		int icAdTag = darkTheme ? R.drawable.icw_ad_tag : R.drawable.ic_ad_tag;
 		TextView txtTitle = findViewById(R.id.txtTitle);
 		txtTitle.setText(R.string.sixtnine_store);
 		// Relative drawables exist from API 17 and put the icon at the end side, so it flips in
 		// right-to-left layouts.
 		if (Device.IsAbove(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-			txtTitle.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, ic_arrow, 0);
+			txtTitle.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, icAdTag, 0);
 		} else {
-			txtTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, ic_arrow, 0);
+			txtTitle.setCompoundDrawablesWithIntrinsicBounds(0, 0, icAdTag, 0);
 		}
 		TextView txtSummary = findViewById(R.id.txtSummary);
 		txtSummary.setText(R.string.store_msg);
@@ -185,12 +184,12 @@ public class MoreActivity extends AppCompatActivity {
 		recycleView.setLayoutManager(new LinearLayoutManager(this));
 		recycleView.setAdapter(adapter);
 
-		int img_ad = darkTheme ? R.drawable.imgw_empty : R.drawable.img_empty;
+		int imgEmpty = darkTheme ? R.drawable.imgw_empty : R.drawable.img_empty;
 		txtEmpty = findViewById(R.id.txtEmpty);
 		if (Device.IsAbove(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
-			txtEmpty.setCompoundDrawablesRelativeWithIntrinsicBounds(0, img_ad, 0, 0);
+			txtEmpty.setCompoundDrawablesRelativeWithIntrinsicBounds(0, imgEmpty, 0, 0);
 		} else {
-			txtEmpty.setCompoundDrawablesWithIntrinsicBounds(0, img_ad, 0, 0);
+			txtEmpty.setCompoundDrawablesWithIntrinsicBounds(0, imgEmpty, 0, 0);
 		}
 
 		// Premium users may hide the ad wall; everyone else always sees it

@@ -184,8 +184,7 @@ public class RemoteCfg
 
     public static int StartDelay()
     {
-        int cfg = getInt("std");
-        return cfg;
+        return getInt("std");
     }
 
     public static boolean AdNpaOnly() {return getBoolean("npa");}

@@ -52,8 +52,8 @@ public class EditorViewCmd extends LinearLayout{
         boxExecute.setChecked(mKey.executeCmd);
 
         // The advanced section opens when any option is already set. The listener it may trigger
-        // calls showAdvace with the same value, which stops after one round.
-        showAdvace(!key.command.isEmpty() || mKey.lockMod || mKey.executeCmd);
+        // calls showAdvanced with the same value, which stops after one round.
+        showAdvanced(!key.command.isEmpty() || mKey.lockMod || mKey.executeCmd);
     }
 
     private void findViews(View v){
@@ -73,11 +73,11 @@ public class EditorViewCmd extends LinearLayout{
     CompoundButton.OnCheckedChangeListener checkChangeListener = new CompoundButton.OnCheckedChangeListener(){
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            showAdvace(isChecked);
+            showAdvanced(isChecked);
         }
     };
 
-    private void showAdvace(boolean show){
+    private void showAdvanced(boolean show){
         boxShow.setChecked(show);
         txtCmd.setVisibility(show ? VISIBLE : GONE);
         boxLockMod.setVisibility(show ? VISIBLE : GONE);

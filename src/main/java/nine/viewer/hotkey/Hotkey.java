@@ -270,8 +270,7 @@ public class Hotkey {
             Cursor cursor = db.rawQuery(selectQuery, null);
             if (cursor.moveToFirst()) {
                 do {
-                    Hotkey Hotkey = getValues(cursor);
-                    list.add(Hotkey);
+                    list.add(getValues(cursor));
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -282,9 +281,8 @@ public class Hotkey {
          * Removes rows one at a time by id.
          */
         public void clear() {
-            List<Hotkey> listComputer = getAll();
-            for (Hotkey computer : listComputer) {
-                delete(computer.id);
+            for (Hotkey key : getAll()) {
+                delete(key.id);
             }
         }
 
@@ -295,8 +293,7 @@ public class Hotkey {
             Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(os)});
             if (cursor.moveToFirst()) {
                 do {
-                    Hotkey physic = getValues(cursor);
-                    list.add(physic);
+                    list.add(getValues(cursor));
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -49,12 +49,12 @@ public class HotkeyAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.adapter_item, parent, false);
         }
 
-        Hotkey value = keyList.get(position);
+        Hotkey key = keyList.get(position);
         TextView txtLabel = convertView.findViewById(R.id.txtLabel);
         // A value of -1 marks the placeholder entry for adding a new key.
-        txtLabel.setText(value.value == -1 ? "+New" : value.getLabel());
+        txtLabel.setText(key.value == -1 ? "+New" : key.getLabel());
         TextView txtInfo = convertView.findViewById(R.id.txtInfo);
-        txtInfo.setText(value.value == -1 ? "Hold to edit" : value.toString());
+        txtInfo.setText(key.value == -1 ? "Hold to edit" : key.toString());
         ImageView btnEdit = convertView.findViewById(R.id.btnEdit);
         // Hidden on every bind, so recycled rows never show the edit icon.
         btnEdit.setVisibility(View.GONE);

@@ -129,17 +129,16 @@ public class HotkeyDrawerFragment extends Fragment
 		// (resume, drawer open, editor result, clear).
 		this.adapter.keyList.clear();
 
-		Hotkey e = new Hotkey();
-		e.value = -1;
-		this.adapter.keyList.add(e);
+		Hotkey placeholder = new Hotkey();
+		placeholder.value = -1;
+		this.adapter.keyList.add(placeholder);
 
 		// No OS set: fall back to the default
 		int os = VncFragment.GetOS();
 		if (os == Profile.OS_UNKNOWN) os = PcPref.DefaultOS;
 
-		List<Hotkey> keyList;
 		// Rows are filtered by the OS code as text, e.g. os 1 becomes "1".
-		keyList = Hotkey.DB.GetInstance(this.getActivity()).filter("" + os);
+		List<Hotkey> keyList = Hotkey.DB.GetInstance(this.getActivity()).filter("" + os);
 		this.adapter.keyList.addAll(keyList);
 		this.adapter.notifyDataSetChanged();
 	}
@@ -167,9 +166,8 @@ public class HotkeyDrawerFragment extends Fragment
 			}
 		};
 
-		// The dialog builds and shows itself in its constructor, so the reference is not used
-		// afterwards.
-		HotkeyEditDialog dialog = new HotkeyEditDialog(
+		// The dialog builds and shows itself in its constructor.
+		new HotkeyEditDialog(
 				this.getActivity(),
 				this.getView(),
 				key,
@@ -211,8 +209,7 @@ public class HotkeyDrawerFragment extends Fragment
 			}
 		});
 		builder.setNegativeButton("Cancel", null);
-		AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.show();
 	}
 
 	private DrawerLayout drawer;

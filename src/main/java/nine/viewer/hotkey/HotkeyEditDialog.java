@@ -109,7 +109,7 @@ class HotkeyEditDialog
 
 		// Cancel has no listener: it only dismisses without writing, and onDismiss still hides the
 		// keyboard.
-		final AlertDialog dialog = new AlertDialog.Builder(context)
+		new AlertDialog.Builder(context)
 				.setView(scroller)
 				.setPositiveButton("OK", onOk)
 				.setNegativeButton("Cancel", null)

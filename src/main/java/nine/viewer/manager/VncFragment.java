@@ -72,8 +72,8 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         connect(loaded);
     }
 
-    public void connect(final Bundle mBundle) {
-        if (mBundle.isEmpty()) {
+    public void connect(final Bundle bundle) {
+        if (bundle.isEmpty()) {
             showDisconnectDialog(true, "Connection Error", "Invalid server info");
         } else {
             endSession();
@@ -82,7 +82,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
             // Keep a private copy, because EndSession() clears BundlePC and must not empty the
             // caller's bundle.
             BundlePC = new Bundle();
-            BundlePC.putAll(mBundle);
+            BundlePC.putAll(bundle);
             sSession = new Session("vncthread");
             sSession.setup(VncFragment.this, BundlePC); 
 
@@ -149,9 +149,9 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         if (BundlePC == null) return false;
         String saveIP = BundlePC.getString("ip", "");
         if (saveIP == null) return false;
-        String saveAddress = BundlePC.getString("port", "");
-        saveAddress = saveAddress == null || saveAddress.isEmpty() ? "5900" : saveAddress;
-        return saveIP.equals(ip) && saveAddress.equals(port);
+        String savePort = BundlePC.getString("port", "");
+        savePort = savePort == null || savePort.isEmpty() ? "5900" : savePort;
+        return saveIP.equals(ip) && savePort.equals(port);
     }
 
     public static int GetOS() {

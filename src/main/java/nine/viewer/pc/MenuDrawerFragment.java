@@ -49,13 +49,13 @@ public class MenuDrawerFragment extends Fragment {
 
         divider = view.findViewById(R.id.divider);
 
-        sePcButton(view);
+        setPcButton(view);
         setMenuButton(view);
 
         return view;
     }
 
-    private void sePcButton(View view) {
+    private void setPcButton(View view) {
         listPC = view.findViewById(R.id.listPC);
         listPC.setOnItemClickListener(itemClickListener);
 
@@ -230,8 +230,8 @@ public class MenuDrawerFragment extends Fragment {
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
-            Profile p = (Profile)listPC.getAdapter().getItem(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
+            Profile p = (Profile)listPC.getAdapter().getItem(position);
 
             // Nearby profiles and those of unknown OS open the editor instead of connecting.
             if (p.getOS() == Profile.OS_NEAR || p.getOS() == Profile.OS_UNKNOWN) {

@@ -123,8 +123,8 @@ public class Profile
     }
 
     public void onCreate(SQLiteDatabase db) {
-      String CREATE_CONTACTS_TABLE = "CREATE TABLE PROFILE(ID INTEGER PRIMARY KEY,OS INTEGER,IP TEXT,PASS TEXT,LABEL TEXT,PORT TEXT,USERNAME TEXT)";
-      db.execSQL(CREATE_CONTACTS_TABLE);
+      String CREATE_TABLE = "CREATE TABLE PROFILE(ID INTEGER PRIMARY KEY,OS INTEGER,IP TEXT,PASS TEXT,LABEL TEXT,PORT TEXT,USERNAME TEXT)";
+      db.execSQL(CREATE_TABLE);
     }
 
     /**
@@ -137,15 +137,15 @@ public class Profile
       onCreate(db);
     }
 
-    private ContentValues setValues(Profile c) {
+    private ContentValues setValues(Profile profile) {
       ContentValues values = new ContentValues();
-      values.put("ID", c.id);
-      values.put("OS", c.os);
-      values.put("IP", c.ip);
-      values.put("PASS", c.pass);
-      values.put("LABEL", c.label);
-      values.put("PORT", c.port);
-      values.put("USERNAME", c.username);
+      values.put(KEY_ID, profile.id);
+      values.put(KEY_OS, profile.os);
+      values.put(KEY_IP, profile.ip);
+      values.put(KEY_PASS, profile.pass);
+      values.put(KEY_LABEL, profile.label);
+      values.put(KEY_PORT, profile.port);
+      values.put(KEY_USERNAME, profile.username);
       return values;
     }
 
@@ -155,50 +155,48 @@ public class Profile
      */
     private Profile getValues(Cursor cursor)
     {
-      Profile c = new Profile();
+      Profile profile = new Profile();
       for (int i = 0; i < cursor.getColumnCount(); i++) {
         switch (cursor.getColumnName(i)) {
-          case "ID":
-            c.id = cursor.getLong(i);
+          case KEY_ID:
+            profile.id = cursor.getLong(i);
             break;
-          case "OS":
-            c.os = cursor.getInt(i);
+          case KEY_OS:
+            profile.os = cursor.getInt(i);
             break;
-          case "IP":
-            c.ip = ("" + cursor.getString(i));
+          case KEY_IP:
+            profile.ip = ("" + cursor.getString(i));
             break;
-          case "PASS":
-            c.pass = ("" + cursor.getString(i));
+          case KEY_PASS:
+            profile.pass = ("" + cursor.getString(i));
             break;
-          case "LABEL":
-            c.label = ("" + cursor.getString(i));
+          case KEY_LABEL:
+            profile.label = ("" + cursor.getString(i));
             break;
-          case "PORT":
-            c.port = ("" + cursor.getString(i));
+          case KEY_PORT:
+            profile.port = ("" + cursor.getString(i));
             break;
-          case "USERNAME":
-            c.username = ("" + cursor.getString(i));
+          case KEY_USERNAME:
+            profile.username = ("" + cursor.getString(i));
         }
       }
-      return c;
+      return profile;
     }
 
-    public long add(Profile c)
+    public long add(Profile profile)
     {
-      ContentValues values = setValues(c);
+      ContentValues values = setValues(profile);
 
       // Returns -1 on failure. Because ID is the INTEGER PRIMARY KEY, a successful row id equals
       // the profile's id.
-      long insertId = db.insert("PROFILE", null, values);
-
-      return insertId;
+      return db.insert("PROFILE", null, values);
     }
 
-    public int update(Profile c) {
-      ContentValues values = setValues(c);
+    public int update(Profile profile) {
+      ContentValues values = setValues(profile);
 
       // Returns the number of rows changed; 0 means no row had this id.
-      return db.update("PROFILE", values, "ID = ?", new String[]{String.valueOf(c.id)});
+      return db.update("PROFILE", values, "ID = ?", new String[]{String.valueOf(profile.id)});
     }
 
     public int delete(long id)
@@ -217,61 +215,61 @@ public class Profile
     {
       String selectQuery = "SELECT  * FROM PROFILE WHERE IP = ?";
       Cursor cursor = db.rawQuery(selectQuery, new String[]{ip});
-      Profile c = null;
+      Profile profile = null;
       if (cursor.moveToFirst()) {
-        c = getValues(cursor);
+        profile = getValues(cursor);
       }
       cursor.close();
 
-      return c;
+      return profile;
     }
 
     public Profile get(long id)
     {
       String selectQuery = "SELECT  * FROM PROFILE WHERE ID = ?";
       Cursor cursor = db.rawQuery(selectQuery, new String[]{"" + id});
-      Profile c = null;
+      Profile profile = null;
       if (cursor.moveToFirst()) {
-        c = getValues(cursor);
+        profile = getValues(cursor);
       }
       cursor.close();
 
-      return c;
+      return profile;
     }
 
     public List<Profile> getAll()
     {
-      List<Profile> contacts = new ArrayList<>();
+      List<Profile> profiles = new ArrayList<>();
 
       String selectQuery = "SELECT  * FROM PROFILE";
       Cursor cursor = db.rawQuery(selectQuery, null);
       if (cursor.moveToFirst()) {
         do {
-          contacts.add(getValues(cursor));
+          profiles.add(getValues(cursor));
         }
         while (cursor.moveToNext());
       }
       cursor.close();
 
-      return contacts;
+      return profiles;
     }
 
     public List<Profile> filter(String key, String value)
     {
-      List<Profile> contacts = new ArrayList<>();
+      List<Profile> profiles = new ArrayList<>();
 
       String selectQuery = "SELECT  * FROM PROFILE WHERE " + key + " = ?";
       Cursor cursor = db.rawQuery(selectQuery, new String[]{value});
 
       if (cursor.moveToFirst()) {
         do {
-          contacts.add(getValues(cursor));
+          profiles.add(getValues(cursor));
         }
         while (cursor.moveToNext());
       }
       cursor.close();
 
-      return contacts;
+      return profiles;
     }
 
     /**

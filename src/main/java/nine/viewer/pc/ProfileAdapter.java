@@ -56,17 +56,17 @@ public class ProfileAdapter extends BaseAdapter
 
       convertView = inflater.inflate(R.layout.adapter_item, parent, false);
     }
-    Profile c = this.pcList.get(position);
-    String os = VncFragment.GetOSName(c.os);
+    Profile profile = this.pcList.get(position);
+    String os = VncFragment.GetOSName(profile.os);
     // A null or empty port is treated as 5900, the same rule duplicated(ip, port) uses.
-    String port = (c.port == null) || (c.port.isEmpty()) ? "5900" : c.port;
-    String szInfo = VncFragment.SamePC(c.ip, port) ? os+" \uD83D\uDD0C" : os;
+    String port = (profile.port == null) || (profile.port.isEmpty()) ? "5900" : profile.port;
+    String info = VncFragment.SamePC(profile.ip, port) ? os+" \uD83D\uDD0C" : os;
 
-    ((TextView)convertView.findViewById(R.id.txtLabel)).setText(c.getName());
-    ((TextView)convertView.findViewById(R.id.txtInfo)).setText(szInfo);
+    ((TextView)convertView.findViewById(R.id.txtLabel)).setText(profile.getName());
+    ((TextView)convertView.findViewById(R.id.txtInfo)).setText(info);
     ImageView editBtn = convertView.findViewById(R.id.btnEdit);
     // The edit listener gets the Profile from the view tag.
-    editBtn.setTag(c);
+    editBtn.setTag(profile);
     editBtn.setOnClickListener(this.btnEditListener);
     int color = Utils.Resource.IsDarkTheme(mContext) ? R.color.LightIcon : R.color.DarkIcon;
     editBtn.setColorFilter(Utils.Resource.GetColor(mContext, color));
@@ -91,8 +91,8 @@ public class ProfileAdapter extends BaseAdapter
     port = (port == null) || (port.isEmpty()) ? "5900" : port;
     for (int i = 0; i < this.pcList.size(); i++) {
       Profile target = this.pcList.get(i);
-      String target_port = (target.port == null) || (target.port.isEmpty()) ? "5900" : target.port;
-      if ((!target.ip.equals(ip)) || (!target_port.equals(port)))
+      String targetPort = (target.port == null) || (target.port.isEmpty()) ? "5900" : target.port;
+      if ((!target.ip.equals(ip)) || (!targetPort.equals(port)))
         continue;
       return i;
     }

@@ -120,20 +120,20 @@ public class AppPref implements SharedPreferences.OnSharedPreferenceChangeListen
 				break;
 
 			case KEY_SIDE_RIGHT_CLICK:
-				boolean left = ScrollRightEdge || ScrollLeftEdge;
+				boolean edge = ScrollRightEdge || ScrollLeftEdge;
 				// With no edge used for scrolling there is no edge to tap, so the option is
 				// unchecked and disabled.
-				if (!left) {
+				if (!edge) {
                     prefEdgeTap.setChecked(false);
                 }
 				prefEdgeTap.setTitle((ScrollRightEdge && !ScrollLeftEdge) ? "Tap right edge (right click)" : (!ScrollRightEdge && ScrollLeftEdge) ? "Tap left edge (right click)" : "Tap left/right edge (right click)");
-				prefEdgeTap.setEnabled(left);
+				prefEdgeTap.setEnabled(edge);
 			break;
 
 			case KEY_LAUNCHER_DELAY:
 				// Uses the same 100 ms default as SetAPPSettings. Keep the two in step.
-				int stringValue = Utils.Pref.StringToIntValue(pref, key, 100);
-				prefLauncherDelay.setSummary(stringValue+" ms");
+				int delay = Utils.Pref.StringToIntValue(pref, key, 100);
+				prefLauncherDelay.setSummary(delay+" ms");
 			break;
 		}
 

@@ -25,7 +25,7 @@ public class SlideAnimation {
 		mParent = parent;
 	}
 
-	public void expend() {
+	public void expand() {
 		Animator animator = getExpandAnimator();
 		animator.start();
 	}
@@ -41,7 +41,7 @@ public class SlideAnimation {
 		if((mParent == null ? mView : mParent).getVisibility() == View.VISIBLE) {
 			collapse();
 		} else {
-			expend();
+			expand();
 		}
 	}
 

@@ -26,13 +26,13 @@ public class SoftKeyView extends FrameLayout {
 
     private OnKeyListener keyListener = new OnKeyListener() {
         @Override
-        public boolean onKey(View v, int KeyCode, KeyEvent event) {
+        public boolean onKey(View v, int keyCode, KeyEvent event) {
 
             // Volume keys are handled before any mapping.
-            if (mVolListener.isVolumeKey(KeyCode))
-                   return mVolListener.onKey(v,KeyCode,event);
+            if (mVolListener.isVolumeKey(keyCode))
+                   return mVolListener.onKey(v,keyCode,event);
 
-            int val = KeyManager.GetValue(KeyCode);
+            int val = KeyManager.GetValue(keyCode);
 
             // -1 marks an unmapped key that is left to the system. 0 means the key stands for a
             // printable character, found below.
@@ -57,14 +57,14 @@ public class SoftKeyView extends FrameLayout {
                 // ACTION_MULTIPLE is handled like a single press.
                 case KeyEvent.ACTION_MULTIPLE:
                 case KeyEvent.ACTION_DOWN:
-                    if (KeyEvent.isModifierKey(KeyCode))
-                        KeyManager.GetInstance().PressModifier(KeyCode);
+                    if (KeyEvent.isModifierKey(keyCode))
+                        KeyManager.GetInstance().PressModifier(keyCode);
                     else
                         InputManager.KeyPress(val);
                     break;
                 case KeyEvent.ACTION_UP:
-                    if (KeyEvent.isModifierKey(KeyCode))
-                        KeyManager.GetInstance().ReleaseModifier(KeyCode);
+                    if (KeyEvent.isModifierKey(keyCode))
+                        KeyManager.GetInstance().ReleaseModifier(keyCode);
                     else {
                         InputManager.KeyRelease(val);
                         // Releasing an ordinary key also clears held modifiers, so each modifier

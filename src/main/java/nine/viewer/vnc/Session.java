@@ -165,10 +165,10 @@ public class Session extends  Thread{
         listener.onConnected(label);
         // Ends once interrupted or after close() has cleared rfb.
         while(!isInterrupted() && rfb != null) {
-            readServerMassage();
+            readServerMessage();
         }
     }
-    private  void readServerMassage() throws Exception{
+    private  void readServerMessage() throws Exception{
         switch (rfb.readServerMessageType()) {
             case 0: // framebuffer update, read past: the screen is not shown
                 rfb.skipFramebufferUpdate();
