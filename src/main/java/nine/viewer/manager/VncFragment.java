@@ -126,8 +126,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
             getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                        } else {
+                        if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                             if (progressDialog != null) { progressDialog.dismiss(); }
                             mListener.onDisconnected();
                         }
@@ -280,8 +279,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                    } else {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                         progressDialog = new ProgressDialog(getActivity());
                         progressDialog.setTitle("\uD83D\uDCBB Please wait ...");
                         progressDialog.setMessage(label);
@@ -304,8 +302,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                    } else {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                         if (progressDialog != null) { progressDialog.dismiss(); }
                     }
                 }
@@ -317,8 +314,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                    } else {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                         createPassDialog(label);
                     }
                 }
@@ -331,8 +327,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
         getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                    } else {
+                    if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                             .setTitle("\uD83D\uDD0C " + label)
                             .setMessage(msg)
@@ -383,8 +378,7 @@ public class VncFragment extends Fragment implements Session.SessionListener {
             getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (getActivity() == null || getActivity().isFinishing() || !isAdded()) {
-                        } else {
+                        if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                             mListener.onConnected();
                         }
                     }

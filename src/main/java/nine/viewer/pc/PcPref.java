@@ -228,7 +228,7 @@ public class PcPref
     String pass = sharedPreferences.getString("lastpass", "");
     String label = sharedPreferences.getString("lastlabel", "");
     String port = sharedPreferences.getString("lastport", "5900");
-    String name = sharedPreferences.getString("lastusername", "");
+    String username = sharedPreferences.getString("lastusername", "");
     if (ip.isEmpty())
       return null;
     Bundle arg = new Bundle();
@@ -237,7 +237,7 @@ public class PcPref
     arg.putString("pass", pass);
     arg.putString("label", label);
     arg.putString("port", port);
-    arg.putString("username", name);
+    arg.putString("username", username);
     return arg;
   }
 }
